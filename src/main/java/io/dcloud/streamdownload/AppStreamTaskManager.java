@@ -6,9 +6,9 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 
-import com.nostra13.dcloudimageloader.core.ImageLoader;
-import com.nostra13.dcloudimageloader.core.assist.FailReason;
-import com.nostra13.dcloudimageloader.core.assist.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 
 import io.dcloud.appstream.c.a;
 import io.dcloud.common.adapter.io.UnicodeInputStream;
@@ -27,7 +27,7 @@ import io.dcloud.streamdownload.utils.AppStreamUtils;
 import io.dcloud.streamdownload.utils.AppidUtils;
 import io.dcloud.streamdownload.utils.LogUtils;
 import io.dcloud.streamdownload.utils.StorageUtils;
-import io.dcloud.streamdownload.utils.ZipUtils;
+import io.dcloud.common.util.ZipUtils;
 
 import java.io.File;
 import java.io.FileInputStream;

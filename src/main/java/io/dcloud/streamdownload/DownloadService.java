@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import io.dcloud.common.adapter.util.AndroidResources;
 import io.dcloud.common.adapter.util.DeviceInfo;
 import io.dcloud.common.adapter.util.Logger;
-import io.dcloud.common.adapter.util.PlatformUtil;
+import io.dcloud.common.adapter.util.SP;
 import io.dcloud.common.constant.StringConst;
 import io.dcloud.common.util.BaseInfo;
 import io.dcloud.common.util.ImageLoaderUtil;
@@ -69,7 +69,7 @@ public class DownloadService extends DCloudBaseService {
 				String apkPath = intent.getStringExtra("apkPath");
 				Intent installIntent = LoadAppUtils.getDataAndTypeIntent(getBaseContext(), apkPath, "application/vnd.android.package-archive");
 				startActivity(installIntent);
-				PlatformUtil.removeBundleData("pdr", "install_apk");
+				SP.removeBundleData("pdr", "install_apk");
 			}
 		}
 		return super.onStartCommandImpl(intent, flags, startId);

@@ -3,7 +3,7 @@ package io.dcloud.streamdownload;
 import io.dcloud.common.util.TestUtil;
 import io.dcloud.streamdownload.utils.AppStreamUtils;
 import io.dcloud.streamdownload.utils.AppidUtils;
-import io.dcloud.streamdownload.utils.ZipUtils;
+import io.dcloud.common.util.ZipUtils;
 
 import java.io.File;
 import java.io.IOException;

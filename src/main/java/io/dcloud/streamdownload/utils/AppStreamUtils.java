@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.nostra13.dcloudimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import io.dcloud.appstream.StreamAppMainActivity;
 import io.dcloud.appstream.StreamAppManager;

@@ -10,7 +10,6 @@ import io.dcloud.common.constant.StringConst;
 import io.dcloud.common.util.AppStatus;
 import io.dcloud.common.util.BaseInfo;
 import io.dcloud.common.util.NetTool;
-import io.dcloud.common.util.NetworkTypeUtil;
 import io.dcloud.common.util.PdrUtil;
 import io.dcloud.common.util.StringUtil;
 import io.dcloud.common.util.TelephonyUtil;
@@ -59,7 +58,7 @@ public class CommitPointData {
                         // 3. Without point data, param stays null and the error info alone is
                         // persisted on failure.
                         if (!TextUtils.isEmpty(strRet) && sType != 3) {
-                            param = StringUtil.format("&t=%s&d=%s&r=%d&c=%d&net=%d&de=%s", PdrUtil.encodeURL(strRet), pt_post.getStartTime(), ((pt_retry != null) ? pt_retry.getIndex() : 0), cType, NetworkTypeUtil.getNetworkType(context), System.currentTimeMillis());
+                            param = StringUtil.format("&t=%s&d=%s&r=%d&c=%d&net=%d&de=%s", PdrUtil.encodeURL(strRet), pt_post.getStartTime(), ((pt_retry != null) ? pt_retry.getIndex() : 0), cType, NetworkUtils.getNetType(context), System.currentTimeMillis());
                             url += param;
                         }
                         // The "installed" status is written before the request, so it is recorded
@@ -198,7 +197,7 @@ public class CommitPointData {
                         if (pt != null) {
                             url += "&d=" + pt.getStartTime();
                         }
-                        url += "&de=" + System.currentTimeMillis() + "&net=" + NetworkTypeUtil.getNetworkType(context) + "&v=" + PdrUtil.encodeURL(pName);
+                        url += "&de=" + System.currentTimeMillis() + "&net=" + NetworkUtils.getNetType(context) + "&v=" + PdrUtil.encodeURL(pName);
                         Logger.i("download_manager", "commitActivate " + url);
                         String ret = NetTool.httpGetThrows(url, false);
                         if (ret == null) {

@@ -1,0 +1,81 @@
+package io.dcloud.streamdownload;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import io.dcloud.appstream.b.b;
+import io.dcloud.appstream.b.c;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+public class FileDownloadTaskTest extends StreamTestBase {
+	private final List<String> results = new ArrayList<String>();
+
+	private void download(String url, String path) {
+		new FileDownloadTask(context, url, path, 1, "flag", false, new DownloadTaskCallback() {
+			@Override
+			public void onDownloadFinish(String u, String filePath, String flag, int status, int errorType) {
+				results.add(u + " " + status + " " + errorType);
+			}
+		}, null, false).run();
+	}
+
+	@Test
+	public void savesFreshFileAndReportsSuccess() throws Exception {
+		serve("files/a.txt", "hello stream");
+		String path = temp.getRoot() + "/out/a.txt";
+		download(baseUrl + "files/a.txt", path);
+		assertEquals("hello stream", read(path));
+		assertEquals(baseUrl + "files/a.txt 1 0", results.get(0));
+	}
+
+	@Test
+	public void resumesPartialTempFileWithRangeRequest() throws Exception {
+		serve("files/big.txt", "0123456789");
+		String path = temp.getRoot() + "/out/big.txt";
+		String tempPath = path + ".download";
+		new File(tempPath).getParentFile().mkdirs();
+		Files.write(new File(tempPath).toPath(), "ABCDE".getBytes(StandardCharsets.UTF_8));
+		b store = b.a(context);
+		store.a();
+		c record = new c();
+		record.a(5);
+		record.b(10);
+		record.a(tempPath);
+		store.a(record);
+		store.b();
+
+		download(baseUrl + "files/big.txt", path);
+
+		// Only bytes 5- came from the server: the kept prefix proves the Range request.
+		assertEquals("ABCDE56789", read(path));
+		assertEquals(baseUrl + "files/big.txt 1 0", results.get(0));
+		store.a();
+		assertEquals(null, store.a(tempPath));
+		store.b();
+	}
+
+	@Test
+	public void reportsNotFoundAsThree() throws Exception {
+		String path = temp.getRoot() + "/out/missing.txt";
+		download(baseUrl + "files/missing.txt", path);
+		assertEquals(baseUrl + "files/missing.txt 3 5", results.get(0));
+		assertFalse(new File(path).exists());
+	}
+
+	@Test
+	public void movesToBackupHostOnUnknownHost() throws Exception {
+		serve("files/a.txt", "from backup");
+		System.setProperty("stream.baseurl", "http://no-such-host.invalid/");
+		String path = temp.getRoot() + "/out/a.txt";
+		download("http://no-such-host.invalid/files/a.txt", path);
+		assertEquals("from backup", read(path));
+		assertEquals(baseUrl + "files/a.txt 1 0", results.get(0));
+	}
+}
