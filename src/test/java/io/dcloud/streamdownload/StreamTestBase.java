@@ -2,16 +2,22 @@ package io.dcloud.streamdownload;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
 import io.dcloud.common.adapter.util.DeviceInfo;
+import io.dcloud.common.util.TestUtil;
+import io.dcloud.streamdownload.utils.StreamAppDownloadManager;
 import io.dcloud.streamdownload.utils.StorageUtils;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -21,6 +27,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -43,16 +50,43 @@ public abstract class StreamTestBase {
 
 	@Before
 	public void setUpDevice() throws Exception {
+		context = RuntimeEnvironment.getApplication();
+		prepareDevice(context);
+		serverDir = temp.newFolder("server");
+		server = startServer(serverDir, 0);
+		baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		// Each test is a new process: the client's binding and the last error start afresh.
+		Field manager = StreamAppDownloadManager.class.getDeclaredField("manager");
+		manager.setAccessible(true);
+		manager.set(null, null);
+		TestUtil.PointTime.mEc = 0;
+		TestUtil.PointTime.mEt = 0;
+	}
+
+	/** Mounted external storage with free space, and the runtime's paths. */
+	public static void prepareDevice(Context context) {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-		context = RuntimeEnvironment.getApplication();
 		DeviceInfo.initPath(context);
 		StorageUtils.initFILE_ROOT();
-		serverDir = temp.newFolder("server");
-		server = StreamServer.start(serverDir, 0);
-		baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-		System.setProperty("stream.baseurl", baseUrl);
-		System.setProperty("stream.backupurl", baseUrl);
+	}
+
+	/** The stub server over dir on 127.0.0.1, set as the base URL and the backup. */
+	public static HttpServer startServer(File dir, int port) throws Exception {
+		HttpServer server = StreamServer.start(dir, port);
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		System.setProperty("stream.baseurl", url);
+		System.setProperty("stream.backupurl", url);
+		return server;
+	}
+
+	/** Creates DownloadService and registers its binder for bindService, as Android would. */
+	public static DownloadService startDownloadService(Context context) {
+		DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+		Intent intent = new Intent(context, DownloadService.class);
+		shadowOf((Application) context).setComponentNameAndServiceForBindServiceForIntent(intent,
+				new ComponentName(context, DownloadService.class), service.onBind(intent));
+		return service;
 	}
 
 	@After
@@ -67,6 +101,16 @@ public abstract class StreamTestBase {
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
 		return file;
+	}
+
+	/** A stream app on the server: the index page with one resource, and one named page. */
+	protected void serveApp(String appid) throws Exception {
+		String root = baseUrl + "apps/" + appid + "/www/";
+		serve("apps/" + appid + "/appstream.json", "{\"rooturl\":\"" + root + "\",\"index\":{\"href\":\"index.html\","
+				+ "\"resources\":[\"css/app.css\"]},\"pages\":{\"about\":{\"href\":\"about.html\"}}}");
+		serve("apps/" + appid + "/www/index.html", "index");
+		serve("apps/" + appid + "/www/css/app.css", "css");
+		serve("apps/" + appid + "/www/about.html", "about");
 	}
 
 	protected String requestLog() throws Exception {

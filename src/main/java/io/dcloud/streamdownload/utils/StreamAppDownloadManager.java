@@ -84,7 +84,7 @@ public class StreamAppDownloadManager {
 		if (this.mCallback != null) {
 			regServiceOperator(mActivity);
 		}
-		if (mDownloadDc != null && !mDownloadDc.contains(appid)) {
+		if (mDownloadDc != null && findDownloadInfo(appid) == null) {
 			Intent intent = mActivity.getIntent();
 			String streamAppFrom = DataInterface.getStreamappFrom(intent);
 			mDownloadDc.add(new AppDownloadInfo(appid, BaseInfo.getLaunchType(intent), streamAppFrom));
@@ -219,28 +219,28 @@ public class StreamAppDownloadManager {
 				}
 				if (flag.compareTo("appstreamjson") == 0) {
 					// status 2 表示下载失败
-					if (mDownloadDc.contains(appid) && status == 2) {
+					if (findDownloadInfo(appid) != null && status == 2) {
 						setCallback(appid, TestUtil.PointTime.mEc, TYPE_HOME, getErrorTipMsg());
-						mDownloadDc.remove(appid);
+						mDownloadDc.remove(findDownloadInfo(appid));
 					}
 				}else if(flag.compareTo("appstream") == 0){
-					if (mDownloadDc.contains(appid)) {
+					if (findDownloadInfo(appid) != null) {
 						if(status == 2){
 							setCallback(appid, TestUtil.PointTime.mEc, TYPE_HOME, getErrorTipMsg());
-							mDownloadDc.remove(appid);
+							mDownloadDc.remove(findDownloadInfo(appid));
 						}else{
 							// On success the stored download is resumed in the service and the
 							// entry is dropped from the pending list.
 							setCallback(appid, DOWNLOAD_SUCCESS, TYPE_HOME, StorageUtils.getAppRootDirectory(appid));
 							serviceConnection.resumeDownloadByID(appid);
-							mDownloadDc.remove(appid);
+							mDownloadDc.remove(findDownloadInfo(appid));
 						}
 					}
 				}else {
 					if (type == 5) {
 						if (status == 2) {
 							setCallback(appid, TestUtil.PointTime.mEc, TYPE_FULL, getErrorTipMsg());
-							mDownloadDc.remove(appid);
+							mDownloadDc.remove(findDownloadInfo(appid));
 						}else {
 							// In the full-download path a success keeps the entry, and only a
 							// failure removes it.
@@ -258,6 +258,16 @@ public class StreamAppDownloadManager {
 		} else {
 			mActivity.registerReceiver(mReceiver, filter);
 		}
+	}
+
+	/** mDownloadDc holds AppDownloadInfo, so it is searched by appid */
+	private static AppDownloadInfo findDownloadInfo(String appid) {
+		for (AppDownloadInfo info : mDownloadDc) {
+			if (info.appid.equals(appid)) {
+				return info;
+			}
+		}
+		return null;
 	}
 
 	private void setCallback(String appid, int status, int type, String mgs) {
