@@ -111,6 +111,7 @@ public class DownloadService extends DCloudBaseService {
 			if (!checkParams(url, priority)) {
 				AppStreamUtils.sendDownloadFinishBroadcast(that, url, filePath, "",
 						actionJs, 0, 2);
+				return;
 			}
 			mSimpleFileTaskManager.scheduleTask(url, priority, filePath, actionJs);
 		}
@@ -127,6 +128,7 @@ public class DownloadService extends DCloudBaseService {
 			if (!checkParams(url, priority)) {
 				AppStreamUtils.sendDownloadFinishBroadcast(that.getApplicationContext(), url, AppidUtils.getWWWFilePathByAppid(appid), appid,
 						actionJs, 1, 2);
+				return;
 			}
 			mWgtFileTaskManager.scheduleTask(appid, url, priority, actionJs);
 		}

@@ -3,9 +3,11 @@ package io.dcloud.streamdownload;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -13,14 +15,20 @@ import com.sun.net.httpserver.HttpServer;
 
 import io.dcloud.common.adapter.util.DeviceInfo;
 import io.dcloud.common.util.TestUtil;
-import io.dcloud.streamdownload.utils.StreamAppDownloadManager;
+import io.dcloud.streamdownload.utils.AppStreamUtils;
 import io.dcloud.streamdownload.utils.StorageUtils;
+import io.dcloud.streamdownload.utils.StreamAppDownloadManager;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +55,8 @@ public abstract class StreamTestBase {
 	protected File serverDir;
 	protected HttpServer server;
 	protected String baseUrl;
+	/** The download broadcasts, received on the main thread like any client's receiver. */
+	protected final List<Intent> received = new ArrayList<Intent>();
 
 	@Before
 	public void setUpDevice() throws Exception {
@@ -61,6 +71,12 @@ public abstract class StreamTestBase {
 		manager.set(null, null);
 		TestUtil.PointTime.mEc = 0;
 		TestUtil.PointTime.mEt = 0;
+		context.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent intent) {
+				received.add(intent);
+			}
+		}, new IntentFilter(context.getPackageName() + AppStreamUtils.CONTRACT_BROADCAST_ACTION), Context.RECEIVER_NOT_EXPORTED);
 	}
 
 	/** Mounted external storage with free space, and the runtime's paths. */
@@ -111,6 +127,28 @@ public abstract class StreamTestBase {
 		serve("apps/" + appid + "/www/index.html", "index");
 		serve("apps/" + appid + "/www/css/app.css", "css");
 		serve("apps/" + appid + "/www/about.html", "about");
+	}
+
+	/** Writes a zip of name/content pairs. */
+	protected static File zip(File file, String... entries) throws Exception {
+		file.getParentFile().mkdirs();
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+			for (int i = 0; i < entries.length; i += 2) {
+				out.putNextEntry(new ZipEntry(entries[i]));
+				out.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		return file;
+	}
+
+	/** "type:status" of each download broadcast received so far, in order. */
+	protected String broadcasts() {
+		shadowOf(Looper.getMainLooper()).idle();
+		StringBuilder sb = new StringBuilder();
+		for (Intent intent : received) {
+			sb.append(intent.getIntExtra("type", -1)).append(':').append(intent.getIntExtra("status", -1)).append(' ');
+		}
+		return sb.toString().trim();
 	}
 
 	protected String requestLog() throws Exception {
