@@ -106,7 +106,7 @@ public class AppStreamUtils implements IReflectAble {
      * Only the most recently parsed AppInfo is cached, so alternating between two appids re-reads
      * and re-parses the json file each time. A cache hit still calls refreshStatus(true) so the
      * returned status reflects files written since parsing. If the json file is missing for a new
-     * appid, the previous cache entry stays and is returned.
+     * appid, null is returned and the previous cache entry stays.
      */
     private static AppInfo getAppInfo(String appid){
         //只缓存最近一次解析的AppInfo
@@ -118,8 +118,9 @@ public class AppStreamUtils implements IReflectAble {
             if(new File(jsonPath).exists()){
                 // parseAppJson returns null on a read or JSON error, which also clears the cache.
                 sAppInfoCache = parseAppJson(jsonPath ,appid);
+                return sAppInfoCache;
             }
-            return sAppInfoCache;
+            return null;
         }
     }
 
