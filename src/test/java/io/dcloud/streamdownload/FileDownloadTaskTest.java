@@ -2,6 +2,10 @@ package io.dcloud.streamdownload;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+import android.os.Environment;
 
 import io.dcloud.appstream.b.b;
 import io.dcloud.appstream.b.c;
@@ -10,9 +14,12 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 public class FileDownloadTaskTest extends StreamTestBase {
 	private final List<String> results = new ArrayList<String>();
@@ -67,6 +74,22 @@ public class FileDownloadTaskTest extends StreamTestBase {
 		download(baseUrl + "files/missing.txt", path);
 		assertEquals(baseUrl + "files/missing.txt 3 5", results.get(0));
 		assertFalse(new File(path).exists());
+	}
+
+	@Test
+	public void noCardOrNoSpaceOrNoNetworkFailsBeforeAnyRequest() throws Exception {
+		serve("files/a.txt", "A");
+		String path = temp.getRoot() + "/out/a.txt";
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100, 100);
+		download(baseUrl + "files/a.txt", path);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		download(baseUrl + "files/a.txt", path);
+		prepareDevice(context);
+		ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+		shadowOf(cm).setDefaultNetworkActive(false);
+		download(baseUrl + "files/a.txt", path);
+		assertEquals(Arrays.asList(baseUrl + "files/a.txt 2 9", baseUrl + "files/a.txt 2 4", baseUrl + "files/a.txt 2 20"), results);
+		assertEquals("", requestLog());
 	}
 
 	@Test
