@@ -30,11 +30,7 @@ public class ZipUtils {
 				InputStream in = zf.getInputStream(entry);
 				OutputStream out = new FileOutputStream(target);
 				try {
-					byte[] buf = new byte[8192];
-					int len;
-					while ((len = in.read(buf)) != -1) {
-						out.write(buf, 0, len);
-					}
+					out.write(IOUtil.getBytes(in));
 				} finally {
 					IOUtil.close(in);
 					IOUtil.close(out);

@@ -96,11 +96,7 @@ public class DHFile {
 		dest.getParentFile().mkdirs();
 		OutputStream out = new FileOutputStream(dest);
 		try {
-			byte[] buf = new byte[8192];
-			int len;
-			while ((len = in.read(buf)) != -1) {
-				out.write(buf, 0, len);
-			}
+			out.write(IOUtil.getBytes(in));
 		} finally {
 			IOUtil.close(out);
 		}
