@@ -39,7 +39,7 @@ public class DownloadTaskListManagerTest extends StreamTestBase {
 	 */
 	@Test
 	public void startsSmallerPriorityFirstWhenSlotFrees() throws Exception {
-		for (String name : Arrays.asList("p1", "p3", "p5")) {
+		for (String name : Arrays.asList("p1", "p3", "p5", "p7")) {
 			serve(name, name);
 		}
 		final ServerSocket silent = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
@@ -63,14 +63,18 @@ public class DownloadTaskListManagerTest extends StreamTestBase {
 				info(baseUrl + "p3", 30, "p3")));
 		// Already waiting: keeps the smaller priority and takes the new callback.
 		manager.scheduleTask(context, info(baseUrl + "p3", 3, "p3-again"));
+		// Reset re-orders the waiting tasks; remove drops a waiting one.
+		manager.resetTaskPriority(info(baseUrl + "p5", 2, "p5"));
+		manager.scheduleTask(context, info(baseUrl + "p7", 7, "p7"));
+		manager.removeTask(Arrays.asList(info(baseUrl + "p7", 7, "p7")));
 		Thread.sleep(300);
 		assertEquals("", requestLog());
 
 		answer(held.get(0));
 		waitFor(() -> finished.size() == 4);
 		assertEquals(":3", finished.get(0).substring(2));
-		assertEquals(Arrays.asList("p1:1", "p3-again:1", "p5:1"), finished.subList(1, 4));
-		assertEquals("GET /p1\nGET /p3\nGET /p5\n", requestLog());
+		assertEquals(Arrays.asList("p1:1", "p5:1", "p3-again:1"), finished.subList(1, 4));
+		assertEquals("GET /p1\nGET /p5\nGET /p3\n", requestLog());
 
 		answer(held.get(1));
 		answer(held.get(2));
