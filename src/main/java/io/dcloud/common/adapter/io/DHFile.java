@@ -2,6 +2,7 @@ package io.dcloud.common.adapter.io;
 
 import io.dcloud.common.adapter.util.DeviceInfo;
 import io.dcloud.common.util.IOUtil;
+import io.dcloud.streamdownload.utils.StorageUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -104,23 +105,13 @@ public class DHFile {
 
 	public static void deleteFile(String path) throws IOException {
 		File file = new File(path);
-		if (file.exists() && !delete(file)) {
+		if (file.exists() && !StorageUtils.delete(file)) {
 			throw new IOException("delete failed: " + path);
 		}
 	}
 
 	/** 删除文件或整个目录 */
 	public static boolean delete(String path) {
-		return delete(new File(path));
-	}
-
-	private static boolean delete(File file) {
-		File[] children = file.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				delete(child);
-			}
-		}
-		return file.delete();
+		return StorageUtils.delete(new File(path));
 	}
 }
