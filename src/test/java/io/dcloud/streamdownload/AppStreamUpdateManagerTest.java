@@ -112,7 +112,7 @@ public class AppStreamUpdateManagerTest extends StreamTestBase {
 	public void wgtuUpdateAddsFilesAndRemovesListedOnesInsideWwwOnly() throws Exception {
 		installWww("inc", "keep.html", "keep", "old.html", "old");
 		File outside = new File(AppidUtils.getAppFilePathByAppid("inc"), "outside.txt");
-		java.nio.file.Files.write(outside.toPath(), "x".getBytes());
+		write(outside.getPath(), "x");
 		zip(new File(AppidUtils.getAppFilePathByAppid("inc"), AppStreamUpdateManager.UPDATE_WGTU_FILE_NAME),
 				"www/new.html", "new", BaseInfo.WGTU_UPDATE_XML,
 				"<update appid=\"inc\"><remove><item path=\"old.html\"/><item path=\"../outside.txt\"/></remove></update>");

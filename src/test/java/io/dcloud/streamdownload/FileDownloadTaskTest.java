@@ -11,8 +11,6 @@ import io.dcloud.appstream.b.b;
 import io.dcloud.appstream.b.c;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -47,8 +45,7 @@ public class FileDownloadTaskTest extends StreamTestBase {
 		serve("files/big.txt", "0123456789");
 		String path = temp.getRoot() + "/out/big.txt";
 		String tempPath = path + ".download";
-		new File(tempPath).getParentFile().mkdirs();
-		Files.write(new File(tempPath).toPath(), "ABCDE".getBytes(StandardCharsets.UTF_8));
+		write(tempPath, "ABCDE");
 		b store = b.a(context);
 		store.a();
 		c record = new c();

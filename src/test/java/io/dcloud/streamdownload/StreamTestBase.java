@@ -114,9 +114,14 @@ public abstract class StreamTestBase {
 
 	protected File serve(String path, String content) throws Exception {
 		File file = new File(serverDir, path);
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+		write(file.getPath(), content);
 		return file;
+	}
+
+	/** Writes content to path, making its folders. */
+	protected static void write(String path, String content) throws Exception {
+		new File(path).getParentFile().mkdirs();
+		Files.write(new File(path).toPath(), content.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** A stream app on the server: the index page with one resource, and one named page. */

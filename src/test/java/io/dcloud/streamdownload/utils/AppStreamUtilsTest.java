@@ -17,8 +17,6 @@ import io.dcloud.common.util.TestUtil;
 import io.dcloud.streamdownload.StreamTestBase;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,11 +30,6 @@ public class AppStreamUtilsTest extends StreamTestBase {
 		for (String file : files) {
 			write(AppidUtils.getFilePath(file, appid), file);
 		}
-	}
-
-	private static void write(String path, String content) throws Exception {
-		new File(path).getParentFile().mkdirs();
-		Files.write(new File(path).toPath(), content.getBytes(StandardCharsets.UTF_8));
 	}
 
 	@Test

@@ -79,16 +79,14 @@ public class NetworkStorageTest extends StreamTestBase {
 	@Test
 	public void filesAndFolders() throws Exception {
 		File dir = temp.newFolder("tree");
-		new File(dir, "sub").mkdirs();
-		java.nio.file.Files.write(new File(dir, "sub/f.txt").toPath(), "f".getBytes());
+		write(dir + "/sub/f.txt", "f");
 		assertTrue(StorageUtils.delete(dir));
 		assertFalse(dir.exists());
 		assertFalse(StorageUtils.delete(dir));
 
 		assertEquals(null, StorageUtils.getAppSplashByAppid("app"));
 		File splash = new File(io.dcloud.common.constant.StringConst.STREAMAPP_KEY_ROOTPATH + "splash/app.png");
-		splash.getParentFile().mkdirs();
-		splash.createNewFile();
+		write(splash.getPath(), "png");
 		assertEquals(splash.getPath(), StorageUtils.getAppSplashByAppid("app"));
 		StorageUtils.removeAppSplash("app");
 		assertFalse(splash.exists());
