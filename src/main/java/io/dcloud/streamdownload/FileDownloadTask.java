@@ -39,6 +39,10 @@ public class FileDownloadTask implements Runnable {
     private final String TAG = "FileDownloadTask";
     protected Context mContext;
     protected String mUrl = null;
+    /**
+     * 任务所请求的地址，回调时回传；mUrl 可能换成备用域名或 302 的 Location
+     */
+    protected String mAskedUrl = null;
     protected String mFilePath = null;
     /**
      * 文件下载优先级
@@ -69,6 +73,7 @@ public class FileDownloadTask implements Runnable {
                             boolean forceUpdate, DownloadTaskCallback callback, String appid, boolean needPoint) {
         this.mContext = context;
         this.mUrl = url;
+        this.mAskedUrl = url;
         if (filePath.startsWith("file://")) {
             filePath = filePath.substring("file://".length());
         }
@@ -117,7 +122,7 @@ public class FileDownloadTask implements Runnable {
         if (status == 0 || status == 1) {
             mStatus = DownloadTaskStatus.FINISHED_SUCCESS;
             if (mCallback != null) {
-                mCallback.onDownloadFinish(mUrl, mFilePath, mFlag, 1, status);
+                mCallback.onDownloadFinish(mAskedUrl, mFilePath, mFlag, 1, status);
             }
         } else if ((status == 7 || status == 8 || status == 21) && StringConst.canChangeHost(mUrl)) {
             // 超时或域名解析失败时尝试切换域名
@@ -132,7 +137,7 @@ public class FileDownloadTask implements Runnable {
             mStatus = DownloadTaskStatus.FINISHED_FAIL;
             if (mCallback != null) {
                 // A 404 (status 5) reports result 3. Every other failure reports result 2.
-                mCallback.onDownloadFinish(mUrl, mFilePath, mFlag,
+                mCallback.onDownloadFinish(mAskedUrl, mFilePath, mFlag,
                         status == 5 ? 3 : 2, status);
             }
         }

@@ -96,6 +96,6 @@ public class FileDownloadTaskTest extends StreamTestBase {
 		String path = temp.getRoot() + "/out/a.txt";
 		download("http://no-such-host.invalid/files/a.txt", path);
 		assertEquals("from backup", read(path));
-		assertEquals(baseUrl + "files/a.txt 1 0", results.get(0));
+		assertEquals("http://no-such-host.invalid/files/a.txt 1 0", results.get(0));
 	}
 }
