@@ -784,6 +784,11 @@ public class AppStreamTaskManager{
 		final PageInfo pageInfo = appInfo.getMainPageInfo();
 		mPageInfo = pageInfo;
 		
+		if (pageInfo.getStatus() == 1) { //主页面已下载完成，直接通知
+			sendPageInfoBroadcast(pageInfo);
+			return;
+		}
+		
 		if(!TextUtils.isEmpty(pageInfo.getZipUrl())) { //有zip包
 			String strtfltPath = AppStreamUtils.getIndexZipFilePath(appid);
 			File file = new File(strtfltPath);

@@ -100,6 +100,15 @@ public class DownloadServiceTest extends StreamTestBase {
 	}
 
 	@Test
+	public void indexPageDownloadedBeforeIsAnsweredAtOnce() throws Exception {
+		serveApp("demo");
+		binder.scheduleAppTask("demo", "", "");
+		waitForBroadcasts("2:1 4:1");
+		binder.scheduleAppTask("demo", "", "");
+		waitForBroadcasts("2:1 4:1 2:1 4:1");
+	}
+
+	@Test
 	public void indexZipThenPagesZipThenIdleZip() throws Exception {
 		String root = baseUrl + "apps/zipped/www/";
 		serve("apps/zipped/appstream.json", "{\"rooturl\":\"" + root + "\",\"index\":{\"href\":\"index.html\","
