@@ -13,8 +13,12 @@ import io.dcloud.common.adapter.util.SP;
 import io.dcloud.common.util.AppStatus;
 import io.dcloud.streamdownload.utils.AppStreamUtils;
 import io.dcloud.streamdownload.utils.AppidUtils;
+import io.dcloud.streamdownload.utils.StorageUtils;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,6 +72,16 @@ public class DownloadServiceTest extends StreamTestBase {
 		binder.addWgtFileTask("wgtapp", baseUrl + "wgt/other.wgt", 1, "js");
 		assertEquals("1:1 1:1", broadcasts());
 		binder.resetWgtFileTaskPriority(baseUrl + "wgt/app.wgt", 0);
+	}
+
+	@Test
+	public void preloadKeepsTheAppIconWhereGetAppIconPathLooks() throws Exception {
+		zip(new File(serverDir, "wgt/pre.wgt"), "index.html", "pre");
+		File icon = new File(serverDir, "apps/pre/icon.png");
+		icon.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", icon);
+		binder.addWgtFileTask("pre", baseUrl + "wgt/pre.wgt", 1, "StreamAppUpdataPreload ");
+		waitFor(() -> new File(StorageUtils.getAppIconPath(context, "pre")).exists());
 	}
 
 	@Test
