@@ -4,11 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import io.dcloud.streamdownload.DownloadTaskListManager.DownloadTaskInfo;
 
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -42,18 +37,7 @@ public class DownloadTaskListManagerTest extends StreamTestBase {
 		for (String name : Arrays.asList("p1", "p3", "p5", "p7")) {
 			serve(name, name);
 		}
-		final ServerSocket silent = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
-		final List<Socket> held = Collections.synchronizedList(new ArrayList<Socket>());
-		Thread acceptor = new Thread(() -> {
-			try {
-				while (true) {
-					held.add(silent.accept());
-				}
-			} catch (Exception e) {
-			}
-		});
-		acceptor.start();
-		String silentUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+		String silentUrl = silentServer();
 		DownloadTaskListManager manager = DownloadTaskListManager.getInstance();
 		manager.scheduleTasks(context, Arrays.asList(info(silentUrl + "h1", 0, "h1"), info(silentUrl + "h2", 0, "h2"),
 				info(silentUrl + "h3", 0, "h3")));
@@ -79,13 +63,5 @@ public class DownloadTaskListManagerTest extends StreamTestBase {
 		answer(held.get(1));
 		answer(held.get(2));
 		waitFor(() -> finished.size() == 6);
-		silent.close();
-	}
-
-	private static void answer(Socket socket) throws Exception {
-		OutputStream out = socket.getOutputStream();
-		out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.UTF_8));
-		out.flush();
-		socket.close();
 	}
 }

@@ -21,10 +21,15 @@ import io.dcloud.streamdownload.utils.StreamAppDownloadManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
@@ -57,6 +62,9 @@ public abstract class StreamTestBase {
 	protected String baseUrl;
 	/** The download broadcasts, received on the main thread like any client's receiver. */
 	protected final List<Intent> received = new ArrayList<Intent>();
+	/** The connections that the silent server accepted and never answers. */
+	protected final List<Socket> held = Collections.synchronizedList(new ArrayList<Socket>());
+	private ServerSocket silent;
 
 	@Before
 	public void setUpDevice() throws Exception {
@@ -105,9 +113,34 @@ public abstract class StreamTestBase {
 		return service;
 	}
 
+	/** The url of a server on 127.0.0.1 that keeps each connection in held, unanswered. */
+	protected String silentServer() throws Exception {
+		silent = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try {
+				while (true) {
+					held.add(silent.accept());
+				}
+			} catch (Exception e) {
+			}
+		}).start();
+		return "http://127.0.0.1:" + silent.getLocalPort() + "/";
+	}
+
+	/** Answers a held connection with 404 and closes it. */
+	protected static void answer(Socket socket) throws Exception {
+		OutputStream out = socket.getOutputStream();
+		out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+		out.flush();
+		socket.close();
+	}
+
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
 		server.stop(0);
+		if (silent != null) {
+			silent.close();
+		}
 		System.clearProperty("stream.baseurl");
 		System.clearProperty("stream.backupurl");
 	}
