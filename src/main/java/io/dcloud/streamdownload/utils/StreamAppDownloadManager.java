@@ -96,6 +96,11 @@ public class StreamAppDownloadManager {
 		serviceConnection.downloadAppTaskByID(appid, BaseInfo.getLaunchType(intent), streamAppFrom);
 	}
 
+	/** 请求下载服务删除该应用的下载任务 */
+	public void removeDownloadAppTaskByID(String appid) {
+		serviceConnection.removeDownloadAppTaskByID(appid);
+	}
+
 	static class serviceCn implements ServiceConnection {
 		private IDownloadService mDownloadService = null;
 
