@@ -230,7 +230,9 @@ public class FileDownloadTask implements Runnable {
 
                     // "rws" makes every write reach storage together with the file metadata, so
                     // the temp file length stays close to the recorded offset.
-                    tempFileOutputStream = new RandomAccessFile(tempFile, MODE);
+                    if (resume) {
+                        tempFileOutputStream = new RandomAccessFile(tempFile, MODE);
+                    }
 
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -299,16 +301,21 @@ public class FileDownloadTask implements Runnable {
                     }
                 }
 
-                // Without resume, only 200, 206 and a followed 302 continue. 404 maps to 5 and
-                // everything else maps to 2.
-                if (!resume && getStatusCode != HttpURLConnection.HTTP_PARTIAL && getStatusCode != HttpURLConnection.HTTP_OK
-                        && 302 != getStatusCode) {
+                // Without resume, only 200 and 206 continue (a followed 302 has returned above). 404
+                // maps to 5 and everything else maps to 2.
+                if (!resume && getStatusCode != HttpURLConnection.HTTP_PARTIAL && getStatusCode != HttpURLConnection.HTTP_OK) {
                     Log.e(TAG, "getStatusCode：" + getStatusCode);
                     LogUtils.debugDownloadMsg("FileDownloadTask#download : StatusCode is not 200, return error " + mUrl);
                     if (getStatusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                         return 5;
                     }
                     return 2;
+                }
+
+                // 服务器忽略了Range，返回整个文件时从头写入
+                if (resume && getStatusCode == HttpURLConnection.HTTP_OK) {
+                    tempFileOutputStream.setLength(0);
+                    downloadInfo.a(0);
                 }
 
                 inputStream = urlConnection.getInputStream();

@@ -7,10 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import io.dcloud.appstream.b.b;
 import io.dcloud.appstream.b.c;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -40,10 +45,8 @@ public class FileDownloadTaskTest extends StreamTestBase {
 		assertEquals(baseUrl + "files/a.txt 1 0", results.get(0));
 	}
 
-	@Test
-	public void resumesPartialTempFileWithRangeRequest() throws Exception {
-		serve("files/big.txt", "0123456789");
-		String path = temp.getRoot() + "/out/big.txt";
+	/** A temp file of five bytes with its download record, as an interrupted download leaves it. */
+	private String partial(String path) throws Exception {
 		String tempPath = path + ".download";
 		write(tempPath, "ABCDE");
 		b store = b.a(context);
@@ -54,15 +57,45 @@ public class FileDownloadTaskTest extends StreamTestBase {
 		record.a(tempPath);
 		store.a(record);
 		store.b();
+		return tempPath;
+	}
+
+	@Test
+	public void resumesPartialTempFileWithRangeRequest() throws Exception {
+		serve("files/big.txt", "0123456789");
+		String path = temp.getRoot() + "/out/big.txt";
+		String tempPath = partial(path);
 
 		download(baseUrl + "files/big.txt", path);
 
 		// Only bytes 5- came from the server: the kept prefix proves the Range request.
 		assertEquals("ABCDE56789", read(path));
 		assertEquals(baseUrl + "files/big.txt 1 0", results.get(0));
+		b store = b.a(context);
 		store.a();
 		assertEquals(null, store.a(tempPath));
 		store.b();
+	}
+
+	@Test
+	public void resumeAnsweredWithTheWholeFileStartsOver() throws Exception {
+		HttpServer ignoresRange = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		ignoresRange.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 10);
+			exchange.getResponseBody().write("0123456789".getBytes(StandardCharsets.UTF_8));
+			exchange.close();
+		});
+		ignoresRange.start();
+		String path = temp.getRoot() + "/out/big.txt";
+		partial(path);
+		String url = "http://127.0.0.1:" + ignoresRange.getAddress().getPort() + "/big.txt";
+		try {
+			download(url, path);
+		} finally {
+			ignoresRange.stop(0);
+		}
+		assertEquals("0123456789", read(path));
+		assertEquals(url + " 1 0", results.get(0));
 	}
 
 	@Test
