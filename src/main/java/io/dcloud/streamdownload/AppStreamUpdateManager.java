@@ -179,10 +179,14 @@ public class  AppStreamUpdateManager implements IReflectAble
 		File wgt_file = new File(AppidUtils.getAppFilePathByAppid(appid)+"/"+ UPDATE_WGT_FILE_NAME);
 		String appWWWDirString = AppidUtils.getWWWFilePathByAppid(appid);
 		File wwwFile = new File(appWWWDirString);
-		StorageUtils.delete(wwwFile);
+		//先解压到旁边的目录，解压成功后再替换原来的www目录
+		File unZipDir = new File(appWWWDirString + "_update");
+		StorageUtils.delete(unZipDir);
 		boolean retValue = true;
 		try {
-			ZipUtils.upZipFile(wgt_file, appWWWDirString);
+			ZipUtils.upZipFile(wgt_file, unZipDir.getPath());
+			StorageUtils.delete(wwwFile);
+			retValue = unZipDir.renameTo(wwwFile);
 			wgt_file.delete();
 		} catch (ZipException e) {
 			e.printStackTrace();

@@ -143,10 +143,15 @@ public class W2APreUpdate implements AppStreamUpdateManager.UpdateFileDownloadCa
 	private static boolean implementWgtUpdate(String appid, String appFilePath) {
 		File localFile = new File(appFilePath);
 		String appWwwPath = AppidUtils.getWWWFilePathByAppid(appid);
-		//清除原来的www目录
-		StorageUtils.delete(new File(appWwwPath));
+		//先解压到旁边的目录，解压成功后再替换原来的www目录
+		String unZipPath = appWwwPath + "_update";
+		StorageUtils.delete(new File(unZipPath));
 		try {
-			ZipUtils.upZipFile(localFile, appWwwPath);
+			ZipUtils.upZipFile(localFile, unZipPath);
+			StorageUtils.delete(new File(appWwwPath));
+			if (!new File(unZipPath).renameTo(new File(appWwwPath))) {
+				return false;
+			}
 			localFile.delete();
 		} catch (ZipException e) {
 			e.printStackTrace();

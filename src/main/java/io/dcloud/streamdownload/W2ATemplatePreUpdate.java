@@ -48,7 +48,7 @@ public class W2ATemplatePreUpdate implements AppStreamUpdateManager.UpdateFileDo
 
 	/**
 	 * 1. 备份当前模板目录：重命名 wap2app__template 为 wap2app_temp
-	 * 2. 解压下载的更新包到 wap2app__template 目录
+	 * 2. 解压下载的更新包到 wap2app__template 目录，解压失败时恢复 wap2app_temp
 	 * 3. 重命名成功时，删除 wap2app_temp 目录和下载的更新包
 	 * 4. 更新模板的本地版本号
 	 * @param downloadFilePath 下载的更新包路径
@@ -60,7 +60,16 @@ public class W2ATemplatePreUpdate implements AppStreamUpdateManager.UpdateFileDo
         			int ret = DHFile.rename(BaseInfo.sBaseWap2AppTemplatePath + "wap2app__template/", BaseInfo.sBaseWap2AppTemplatePath + "wap2app_temp/");
         			
                 	// 解压下载的更新包到wap2app__template目录
-        			ZipUtils.upZipFile(new File(downloadFilePath), BaseInfo.sBaseWap2AppTemplatePath + "wap2app__template/");
+        			try {
+        				ZipUtils.upZipFile(new File(downloadFilePath), BaseInfo.sBaseWap2AppTemplatePath + "wap2app__template/");
+        			} catch (IOException e) {
+        				// 解压失败时删除解压了一部分的目录，恢复备份的模板目录
+        				DHFile.delete(BaseInfo.sBaseWap2AppTemplatePath + "wap2app__template/");
+        				if (ret == 1) {
+        					DHFile.rename(BaseInfo.sBaseWap2AppTemplatePath + "wap2app_temp/", BaseInfo.sBaseWap2AppTemplatePath + "wap2app__template/");
+        				}
+        				throw e;
+        			}
 					
                 	if ( ret == 1 ) { // succeed
                 		// 删除 wap2app_temp 目录

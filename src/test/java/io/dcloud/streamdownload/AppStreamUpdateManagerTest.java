@@ -152,6 +152,25 @@ public class AppStreamUpdateManagerTest extends StreamTestBase {
 	}
 
 	@Test
+	public void aCorruptUpdatePackageLeavesTheAppAndTheTemplateAsTheyWere() throws Exception {
+		installWww("bad", "old.html", "old");
+		write(AppidUtils.getAppFilePathByAppid("bad") + "/" + AppStreamUpdateManager.UPDATE_WGT_FILE_NAME, "not a zip");
+		assertFalse(AppStreamUpdateManager.implementUpdate("bad"));
+		assertEquals("old", read(AppidUtils.getFilePath("old.html", "bad")));
+
+		String wgt = temp.getRoot() + "/bad.wgt";
+		write(wgt, "not a zip");
+		assertFalse(W2APreUpdate.implementUpdate("bad", wgt, AppStreamUpdateUtils.CONTRACT_UPDATE_TYPE_WGT));
+		assertEquals("old", read(AppidUtils.getFilePath("old.html", "bad")));
+
+		AppStreamUtils.getBaseTemplate();
+		String url = baseUrl + "files/bad-template.zip";
+		write(BaseInfo.sBaseWap2AppTemplatePath + Md5Utils.md5(url) + "_wap2app__template.zip", "not a zip");
+		new W2ATemplatePreUpdate(context, url).addUpdateTask();
+		assertTrue(read(BaseInfo.sBaseWap2AppTemplatePath + AppStreamUtils.F_WAP2APP + "__template.json").contains("1.0.0"));
+	}
+
+	@Test
 	public void templateUpdateReplacesTheTemplateAndItsVersion() throws Exception {
 		AppStreamUtils.getBaseTemplate();
 		zip(new File(serverDir, "files/template.zip"), "__template.json", "{\"version\":\"4.2\"}");
