@@ -282,6 +282,9 @@ public class AppStreamUtils implements IReflectAble {
             JSONObject index = json.optJSONObject("index");
             if (index != null) {
                 PageInfo page = parsePageJson(index, rootURL ,appid);
+                if (page == null) {
+                    throw new JSONException("index has no href");
+                }
                 appInfo.setMainPageInfo(page);
                 page.setAppInfo(appInfo);
                 page.setPriority(PRIORITY_MIN);
@@ -308,6 +311,9 @@ public class AppStreamUtils implements IReflectAble {
                     String title = (String) iter.next();
                     JSONObject jPage = pages.getJSONObject(title);
                     PageInfo page = parsePageJson(jPage, rootURL ,appid);
+                    if (page == null) {
+                        continue;
+                    }
                     page.setTitle(title);
                     page.setAppInfo(appInfo);
                     page.setPriority(PRIORITY_NORMAL);

@@ -49,6 +49,17 @@ public class AppStreamUtilsTest extends StreamTestBase {
 	}
 
 	@Test
+	public void aPageWithoutHrefIsLeftOutAndAnIndexWithoutOneFailsTheJson() throws Exception {
+		write(AppStreamUtils.getJsonFilePath("nohref"), "{\"rooturl\":\"" + baseUrl + "\",\"index\":{\"href\":\"index.html\"},"
+				+ "\"pages\":{\"about\":{\"resources\":[\"a.css\"]}}}");
+		write(AppidUtils.getFilePath("index.html", "nohref"), "index");
+		assertEquals(AppStreamUtils.CONTRACT_STATUS_SUCCESS, AppStreamUtils.checkAppStatus("nohref"));
+
+		write(AppStreamUtils.getJsonFilePath("noindex"), "{\"rooturl\":\"" + baseUrl + "\",\"index\":{\"resources\":[\"a.css\"]}}");
+		assertEquals(AppStreamUtils.CONTRACT_STATUS_FAIL, AppStreamUtils.checkAppStatus("noindex"));
+	}
+
+	@Test
 	public void pageAndResourceStatus() throws Exception {
 		install("site", "index.html", "a.css");
 		String about = AppidUtils.getFilePath("about.html", "site");
