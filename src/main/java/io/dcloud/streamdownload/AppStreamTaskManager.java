@@ -921,14 +921,22 @@ public class AppStreamTaskManager{
 		}
 		String strtfltPath = AppStreamUtils.getIdleZipFilePath(appInfo.getAppid());
 		File file = new File(strtfltPath);
+		int status = 1;
 		try {
 			ZipUtils.upZipFile(file, AppidUtils.getWWWFilePathByAppid(appInfo.getAppid())+"/");
 		} catch (ZipException e) {
 			e.printStackTrace();
+			status = 2;
 		} catch (IOException e) {
 			e.printStackTrace();
+			status = 2;
 		}
-		StorageUtils.putDirResourceCompleteFile(AppidUtils.getAppFilePathByAppid(pageInfo.getAppid()));
-		AppStreamUtils.sendDownloadFinishBroadcast(mContext, pageInfo.getmZipPageUrl(), "", pageInfo.getAppid(), "stream_idle_zip", 7, 1);
+		if (status == 1) {
+			StorageUtils.putDirResourceCompleteFile(AppidUtils.getAppFilePathByAppid(pageInfo.getAppid()));
+		} else {
+			//解压失败时删除idle.zip，下次重新下载
+			file.delete();
+		}
+		AppStreamUtils.sendDownloadFinishBroadcast(mContext, pageInfo.getmZipPageUrl(), "", pageInfo.getAppid(), "stream_idle_zip", 7, status);
 	}
 }

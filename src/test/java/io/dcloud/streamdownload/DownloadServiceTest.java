@@ -144,6 +144,20 @@ public class DownloadServiceTest extends StreamTestBase {
 	}
 
 	@Test
+	public void idleZipThatCantBeUnpackedFailsAndLeavesTheAppIncomplete() throws Exception {
+		String root = baseUrl + "apps/idle/www/";
+		serve("apps/idle/appstream.json", "{\"rooturl\":\"" + root + "\",\"index\":{\"href\":\"index.html\","
+				+ "\"zip_idle\":\"" + root + "idle.zip\"}}");
+		serve("apps/idle/www/index.html", "i");
+		serve("apps/idle/www/idle.zip", "not a zip");
+
+		binder.scheduleAppTask("idle", "", "");
+		waitForBroadcasts("2:1 4:1 5:1 7:2");
+		assertFalse(AppStreamUtils.hasCompletedFile("idle"));
+		assertFalse(new File(AppStreamUtils.getIdleZipFilePath("idle")).exists());
+	}
+
+	@Test
 	public void missingAppJsonFailsWithItsCode() throws Exception {
 		binder.scheduleAppTask("nosuchapp", "", "");
 		waitForBroadcasts("2:2");
