@@ -589,7 +589,7 @@ public class AppStreamTaskManager{
 					LogUtils.debugDownloadMsg("AppStreamTaskManager generateStreamJsonCallback " +appid + " appstream.json failed "+ errorType);
 					TestUtil.PointTime.addErrorInfo(new TestUtil.DCErrorInfo(errorType,1));
 				}
-				onStreamJsonCompleted(mCurrentAppInfo, appid, url, path, false, errorType);
+				onStreamJsonCompleted(null, appid, url, path, false, errorType);
 			}
 		};
 	}

@@ -123,6 +123,23 @@ public class DownloadServiceTest extends StreamTestBase {
 	}
 
 	@Test
+	public void appStartedWhileAnotherAppsJsonDownloadsDoesNotTakeItsPlace() throws Exception {
+		serveApp("first");
+		serveApp("second");
+		System.setProperty("stream.baseurl", silentServer());
+		binder.scheduleAppTask("first", "", "");
+		waitFor(() -> held.size() == 1);
+		write(AppStreamUtils.getJsonFilePath("second"), read(serverDir + "/apps/second/appstream.json"));
+		binder.scheduleAppTask("second", "", "");
+		waitForBroadcasts("2:1 4:1");
+
+		answer(held.get(0), "200 OK", read(serverDir + "/apps/first/appstream.json"));
+		waitForBroadcasts("2:1 4:1 2:1 4:1");
+		assertEquals("first", received.get(3).getStringExtra("appid"));
+		assertEquals("index", read(AppidUtils.getFilePath("index.html", "first")));
+	}
+
+	@Test
 	public void indexZipThenPagesZipThenIdleZip() throws Exception {
 		String root = baseUrl + "apps/zipped/www/";
 		serve("apps/zipped/appstream.json", "{\"rooturl\":\"" + root + "\",\"index\":{\"href\":\"index.html\","

@@ -129,8 +129,15 @@ public abstract class StreamTestBase {
 
 	/** Answers a held connection with 404 and closes it. */
 	protected static void answer(Socket socket) throws Exception {
+		answer(socket, "404 Not Found", "");
+	}
+
+	/** Answers a held connection with the status and body, and closes it. */
+	protected static void answer(Socket socket, String status, String body) throws Exception {
 		OutputStream out = socket.getOutputStream();
-		out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+		byte[] data = body.getBytes(StandardCharsets.UTF_8);
+		out.write(("HTTP/1.1 " + status + "\r\nContent-Length: " + data.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		out.write(data);
 		out.flush();
 		socket.close();
 	}
