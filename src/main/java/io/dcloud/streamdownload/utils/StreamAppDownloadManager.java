@@ -198,8 +198,7 @@ public class StreamAppDownloadManager {
 	}
 
 	private void regServiceOperator(Activity activity) {
-		// The receiver is registered only once. Later calls keep the first receiver and the
-		// activity it was registered on.
+		// The receiver is registered only once. Later calls keep the first receiver.
 		if (mReceiver != null) {
 			return;
 		}
@@ -257,11 +256,12 @@ public class StreamAppDownloadManager {
 		};
 
 		// From API 33 on, a runtime receiver must state whether it is exported.
-		// RECEIVER_NOT_EXPORTED limits delivery to this app's own broadcasts.
+		// RECEIVER_NOT_EXPORTED limits delivery to this app's own broadcasts. The receiver is
+		// registered on the application, because unregManager may run from a later activity.
 		if (Build.VERSION.SDK_INT >= 33) {
-			mActivity.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			mActivity.getApplicationContext().registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			mActivity.registerReceiver(mReceiver, filter);
+			mActivity.getApplicationContext().registerReceiver(mReceiver, filter);
 		}
 	}
 
@@ -287,7 +287,7 @@ public class StreamAppDownloadManager {
 		if (mCallback == null || mActivity == null || mReceiver == null) {
 			return;
 		}
-		mActivity.unregisterReceiver(mReceiver);
+		mActivity.getApplicationContext().unregisterReceiver(mReceiver);
 		mReceiver = null;
 	}
 
