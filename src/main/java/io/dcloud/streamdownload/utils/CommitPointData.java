@@ -67,13 +67,15 @@ public class CommitPointData {
                             PointTime.saveStreamAppStatus(context, appid, "installed");
                         }
                         url = appendWT(appid, url);
-                        url += extraParams;
+                        if (!TextUtils.isEmpty(extraParams)) {
+                            url += extraParams;
+                        }
                         String errorInfo = PointTime.getErrorInfoString();
                         if (!TextUtils.isEmpty(errorInfo)) {
                             url += errorInfo;
-                            // When param is still null this gives "null" followed by the error
-                            // info. That string is what gets saved for sType 1 on failure.
-                            param += errorInfo;
+                            // When param is still null the error info alone is what gets saved
+                            // for sType 1 on failure.
+                            param = (param == null ? "" : param) + errorInfo;
                         }
                         Logger.i("download_manager", "commit " + url);
                         String ret = NetTool.httpGetThrows(url, false);
@@ -168,7 +170,7 @@ public class CommitPointData {
 						} else {
 							// On failure only extraParams plus the error info are stored, not
 							// extraParams0.
-							PointTime.saveData(context, appid, commitPTName, extraParams + (TextUtils.isEmpty(errorInfo)?"":errorInfo));
+							PointTime.saveData(context, appid, commitPTName, (extraParams == null ? "" : extraParams) + (TextUtils.isEmpty(errorInfo)?"":errorInfo));
 						}
 					} catch (SocketTimeoutException e) {
 						Logger.p(e.getMessage());

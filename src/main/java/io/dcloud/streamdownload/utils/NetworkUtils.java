@@ -46,17 +46,18 @@ public class NetworkUtils {
                 } else if (nType == ConnectivityManager.TYPE_MOBILE) {
                     Cursor c = context.getContentResolver().query(PREFERRED_APN_URI, null, null, null, null);
                     if (c != null) {
-                        // The early return for ctwap leaves the cursor open. The close below only
-                        // runs on the non-ctwap path.
-                        c.moveToFirst();
-                        String user = c.getString(c.getColumnIndex("user"));
-                        if (!TextUtils.isEmpty(user)) {
-                            if (user.startsWith(CTWAP)) {//ctwap
-                                netType = TYPE_CT_WAP;
-                                return netType;
+                        try {
+                            c.moveToFirst();
+                            String user = c.getString(c.getColumnIndex("user"));
+                            if (!TextUtils.isEmpty(user)) {
+                                if (user.startsWith(CTWAP)) {//ctwap
+                                    netType = TYPE_CT_WAP;
+                                    return netType;
+                                }
                             }
+                        } finally {
+                            c.close();
                         }
-                        c.close();
                     }
                     // The network's extra info holds the APN name. It is compared in lower case
                     // against exact WAP names, so a name like "cmwap2" counts as other.
@@ -193,6 +194,7 @@ public class NetworkUtils {
             return WIFI_NETWORK;
         } else if (nSubType == TelephonyManager.NETWORK_TYPE_CDMA ||
                 nSubType == TelephonyManager.NETWORK_TYPE_EDGE ||
+                nSubType == TelephonyManager.NETWORK_TYPE_IDEN ||
                 nSubType == TelephonyManager.NETWORK_TYPE_GPRS) {
             return MOBILE2G_NETWORK;
         } else if (nSubType == TelephonyManager.NETWORK_TYPE_EVDO_0 ||
@@ -202,7 +204,6 @@ public class NetworkUtils {
                 nSubType == TelephonyManager.NETWORK_TYPE_UMTS) {
             return MOBILE3G_NETWORK;
         } else if (nSubType == TelephonyManager.NETWORK_TYPE_LTE ||
-                nSubType == TelephonyManager.NETWORK_TYPE_IDEN ||
                 nSubType == TelephonyManager.NETWORK_TYPE_HSUPA ||
                 nSubType == TelephonyManager.NETWORK_TYPE_HSPA ||
                 nSubType == TelephonyManager.NETWORK_TYPE_HSPAP) {
