@@ -279,7 +279,7 @@ public class AppStreamUtils implements IReflectAble {
             AppInfo appInfo = new AppInfo(rootURL ,appid);
             appInfo.setAppid(appid);
             // 获取单独的注册主页面
-            JSONObject index = json.optJSONObject("index");
+            JSONObject index = json.getJSONObject("index");
             if (index != null) {
                 PageInfo page = parsePageJson(index, rootURL ,appid);
                 if (page == null) {

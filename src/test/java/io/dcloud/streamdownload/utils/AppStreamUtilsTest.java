@@ -57,6 +57,8 @@ public class AppStreamUtilsTest extends StreamTestBase {
 
 		write(AppStreamUtils.getJsonFilePath("noindex"), "{\"rooturl\":\"" + baseUrl + "\",\"index\":{\"resources\":[\"a.css\"]}}");
 		assertEquals(AppStreamUtils.CONTRACT_STATUS_FAIL, AppStreamUtils.checkAppStatus("noindex"));
+		write(AppStreamUtils.getJsonFilePath("noindex"), "{\"rooturl\":\"" + baseUrl + "\"}");
+		assertEquals(AppStreamUtils.CONTRACT_STATUS_FAIL, AppStreamUtils.checkAppStatus("noindex"));
 	}
 
 	@Test
