@@ -10,7 +10,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 
-import io.dcloud.appstream.c.a;
+import io.dcloud.appstream.c.PagesZipFailure;
 import io.dcloud.common.adapter.io.UnicodeInputStream;
 import io.dcloud.common.adapter.util.Logger;
 import io.dcloud.common.adapter.util.MessageHandler;
@@ -559,11 +559,11 @@ public class AppStreamTaskManager{
 								if(currPageInfo==null){
 									mPageInfo.setStatus(2);
 									sendPageInfoBroadcast(mPageInfo);
-									a.a().a(mPageInfo.getAppid());
+									PagesZipFailure.getInstance().setFailedAppid(mPageInfo.getAppid());
 								}else{
 									currPageInfo.setStatus(2);
 									sendPageInfoBroadcast(currPageInfo);
-									a.a().a(currPageInfo.getAppid());
+									PagesZipFailure.getInstance().setFailedAppid(currPageInfo.getAppid());
 								}
 							}
 						}else{
@@ -572,7 +572,7 @@ public class AppStreamTaskManager{
 							}else{
 								onPageZipDownload(currPageInfo);
 							}
-							a.a().a("");
+							PagesZipFailure.getInstance().setFailedAppid("");
 						}
 					}
 				};

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import io.dcloud.appstream.b.b;
-import io.dcloud.appstream.b.c;
+import io.dcloud.appstream.b.DownloadDatabaseHelper;
+import io.dcloud.appstream.b.DownloadInfo;
 import io.dcloud.common.adapter.util.Logger;
 import io.dcloud.common.constant.StringConst;
 import io.dcloud.common.util.BaseInfo;
@@ -196,15 +196,15 @@ public class FileDownloadTask implements Runnable {
 
             String tempFilePath = targetFilePath + TEMP_SUFFIX;
 
-            c downloadInfo = null;
-            b databaseHelper = b.a(mContext);
-            databaseHelper.a();
+            DownloadInfo downloadInfo = null;
+            DownloadDatabaseHelper databaseHelper = DownloadDatabaseHelper.getInstance(mContext);
+            databaseHelper.openDatabase();
             try {
                 // 获取数据库是否包含该路径的下载记录
-                downloadInfo = databaseHelper.a(tempFilePath);
+                downloadInfo = databaseHelper.getDownloadInfo(tempFilePath);
 
                 // 判断是否执行断点续传机制：数据库中包含文件信息
-                if (downloadInfo != null && downloadInfo.b() > 0) {
+                if (downloadInfo != null && downloadInfo.getDownloaded() > 0) {
                     resume = true;
                 }
 
@@ -222,8 +222,8 @@ public class FileDownloadTask implements Runnable {
                     tempFile = new File(tempFilePath);
 
                     // 判断相关数据是否被删除
-                    if (!(tempFile.exists() && tempFile.length() != 0 && downloadInfo.b() <= downloadInfo.c())) {
-                        databaseHelper.b(downloadInfo);
+                    if (!(tempFile.exists() && tempFile.length() != 0 && downloadInfo.getDownloaded() <= downloadInfo.getTotal())) {
+                        databaseHelper.deleteDownloadInfo(downloadInfo);
                         resume = false;
                         tempFile.delete();
                     }
@@ -249,17 +249,17 @@ public class FileDownloadTask implements Runnable {
 
                 if (resume) {
                     try {
-                        tempFileOutputStream.seek(downloadInfo.b());
+                        tempFileOutputStream.seek(downloadInfo.getDownloaded());
                         // 在HTTP请求中通过Range指定下载资源的起始位置
-                        String range = "bytes=" + downloadInfo.b() + "-";
+                        String range = "bytes=" + downloadInfo.getDownloaded() + "-";
                         urlConnection.setRequestProperty("Range", range);
 
-                        Log.e(TAG, "断点续传：" + range + downloadInfo.c() + "; url" + mUrl);
+                        Log.e(TAG, "断点续传：" + range + downloadInfo.getTotal() + "; url" + mUrl);
 
                     } catch (Exception e) {
                         e.printStackTrace();
                         // 如果失败，删除下载记录
-                        databaseHelper.b(downloadInfo);
+                        databaseHelper.deleteDownloadInfo(downloadInfo);
                         resume = false;
                     }
                 }
@@ -315,7 +315,7 @@ public class FileDownloadTask implements Runnable {
                 // 服务器忽略了Range，返回整个文件时从头写入
                 if (resume && getStatusCode == HttpURLConnection.HTTP_OK) {
                     tempFileOutputStream.setLength(0);
-                    downloadInfo.a(0);
+                    downloadInfo.setDownloaded(0);
                 }
 
                 inputStream = urlConnection.getInputStream();
@@ -337,11 +337,11 @@ public class FileDownloadTask implements Runnable {
                 // the length is unknown. It is keyed by the temp path.
                 if (!resume) {
                     // 没有断点数据，执行创建新的数据
-                    downloadInfo = new c();
-                    downloadInfo.a(0); // 文件还没开始存储数据
-                    downloadInfo.b(contentLength);
-                    downloadInfo.a(tempFilePath);
-                    databaseHelper.a(downloadInfo);
+                    downloadInfo = new DownloadInfo();
+                    downloadInfo.setDownloaded(0); // 文件还没开始存储数据
+                    downloadInfo.setTotal(contentLength);
+                    downloadInfo.setPath(tempFilePath);
+                    databaseHelper.insertDownloadInfo(downloadInfo);
 
                     try {
                         tempFile = new File(tempFilePath);
@@ -401,19 +401,19 @@ public class FileDownloadTask implements Runnable {
                 // 读取缓存指定大小的数据(每次获取的数据量不一定)
                 int numBytesRead;
                 // 记录下载起始点
-                totalBytes = downloadInfo.b();
+                totalBytes = downloadInfo.getDownloaded();
                 while ((numBytesRead = inputStream.read(packet)) != -1) {
 
                     tempFileOutputStream.write(packet, 0, numBytesRead);
                     totalBytes += numBytesRead;
 
                     // 更新数据库中的下载进度
-                    databaseHelper.a(tempFilePath, totalBytes);
+                    databaseHelper.updateDownloaded(tempFilePath, totalBytes);
 
                 }
 
                 // 下载完成，清除数据库中的下载记录
-                databaseHelper.b(downloadInfo);
+                databaseHelper.deleteDownloadInfo(downloadInfo);
                 point();
 
                 // 强制更新时，删除旧的本地文件，并以其路径作为目标文件
@@ -501,7 +501,7 @@ public class FileDownloadTask implements Runnable {
                     }
 
                     if (databaseHelper != null) {
-                        databaseHelper.b();
+                        databaseHelper.closeDatabase();
                     }
 
                 } catch (IOException e) {

@@ -9,8 +9,8 @@ import android.os.Environment;
 
 import com.sun.net.httpserver.HttpServer;
 
-import io.dcloud.appstream.b.b;
-import io.dcloud.appstream.b.c;
+import io.dcloud.appstream.b.DownloadDatabaseHelper;
+import io.dcloud.appstream.b.DownloadInfo;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -49,14 +49,14 @@ public class FileDownloadTaskTest extends StreamTestBase {
 	private String partial(String path) throws Exception {
 		String tempPath = path + ".download";
 		write(tempPath, "ABCDE");
-		b store = b.a(context);
-		store.a();
-		c record = new c();
-		record.a(5);
-		record.b(10);
-		record.a(tempPath);
-		store.a(record);
-		store.b();
+		DownloadDatabaseHelper store = DownloadDatabaseHelper.getInstance(context);
+		store.openDatabase();
+		DownloadInfo record = new DownloadInfo();
+		record.setDownloaded(5);
+		record.setTotal(10);
+		record.setPath(tempPath);
+		store.insertDownloadInfo(record);
+		store.closeDatabase();
 		return tempPath;
 	}
 
@@ -71,10 +71,10 @@ public class FileDownloadTaskTest extends StreamTestBase {
 		// Only bytes 5- came from the server: the kept prefix proves the Range request.
 		assertEquals("ABCDE56789", read(path));
 		assertEquals(baseUrl + "files/big.txt 1 0", results.get(0));
-		b store = b.a(context);
-		store.a();
-		assertEquals(null, store.a(tempPath));
-		store.b();
+		DownloadDatabaseHelper store = DownloadDatabaseHelper.getInstance(context);
+		store.openDatabase();
+		assertEquals(null, store.getDownloadInfo(tempPath));
+		store.closeDatabase();
 	}
 
 	@Test

@@ -3,28 +3,28 @@ package io.dcloud.appstream.b;
 /**
  * 一条断点下载记录：临时文件路径、已下载字节数和文件总长度
  */
-public class c {
+public class DownloadInfo {
 	int downloaded;
 	int total;
 	String path;
 
-	public void a(int downloaded) {
+	public void setDownloaded(int downloaded) {
 		this.downloaded = downloaded;
 	}
 
-	public void b(int total) {
+	public void setTotal(int total) {
 		this.total = total;
 	}
 
-	public void a(String path) {
+	public void setPath(String path) {
 		this.path = path;
 	}
 
-	public int b() {
+	public int getDownloaded() {
 		return downloaded;
 	}
 
-	public int c() {
+	public int getTotal() {
 		return total;
 	}
 }

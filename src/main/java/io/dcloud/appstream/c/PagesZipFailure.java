@@ -5,17 +5,17 @@ import io.dcloud.common.adapter.util.SP;
 /**
  * 记录页面zip包下载失败的应用，成功后记为 ""
  */
-public class a {
-	private static a sInstance;
+public class PagesZipFailure {
+	private static PagesZipFailure sInstance;
 
-	public static synchronized a a() {
+	public static synchronized PagesZipFailure getInstance() {
 		if (sInstance == null) {
-			sInstance = new a();
+			sInstance = new PagesZipFailure();
 		}
 		return sInstance;
 	}
 
-	public void a(String appid) {
+	public void setFailedAppid(String appid) {
 		SP.setBundleData("pdr", "pages_zip_failed_appid", appid);
 	}
 }

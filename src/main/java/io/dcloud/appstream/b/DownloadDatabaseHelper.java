@@ -7,21 +7,21 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * 断点下载记录的数据库，各下载线程共用一个实例：a() 打开，b() 关闭，最后一个使用者关闭时才真正关闭
+ * 断点下载记录的数据库，各下载线程共用一个实例：openDatabase() 打开，closeDatabase() 关闭，最后一个使用者关闭时才真正关闭
  */
-public class b extends SQLiteOpenHelper {
+public class DownloadDatabaseHelper extends SQLiteOpenHelper {
 	private static final String TABLE = "download_info";
-	private static b sInstance;
+	private static DownloadDatabaseHelper sInstance;
 	private SQLiteDatabase mDb;
 	private int mOpenCount;
 
-	private b(Context context) {
+	private DownloadDatabaseHelper(Context context) {
 		super(context, "stream_download.db", null, 1);
 	}
 
-	public static synchronized b a(Context context) {
+	public static synchronized DownloadDatabaseHelper getInstance(Context context) {
 		if (sInstance == null) {
-			sInstance = new b(context.getApplicationContext());
+			sInstance = new DownloadDatabaseHelper(context.getApplicationContext());
 		}
 		return sInstance;
 	}
@@ -35,13 +35,13 @@ public class b extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 	}
 
-	public synchronized void a() {
+	public synchronized void openDatabase() {
 		if (mOpenCount++ == 0) {
 			mDb = getWritableDatabase();
 		}
 	}
 
-	public synchronized void b() {
+	public synchronized void closeDatabase() {
 		if (mOpenCount > 0 && --mOpenCount == 0) {
 			close();
 			mDb = null;
@@ -49,23 +49,23 @@ public class b extends SQLiteOpenHelper {
 	}
 
 	/** 该路径的下载记录，没有时返回null */
-	public synchronized c a(String path) {
+	public synchronized DownloadInfo getDownloadInfo(String path) {
 		Cursor cursor = mDb.query(TABLE, new String[] { "downloaded", "total" }, "path = ?", new String[] { path }, null, null, null);
 		try {
 			if (!cursor.moveToFirst()) {
 				return null;
 			}
-			c info = new c();
-			info.a(path);
-			info.a(cursor.getInt(0));
-			info.b(cursor.getInt(1));
+			DownloadInfo info = new DownloadInfo();
+			info.setPath(path);
+			info.setDownloaded(cursor.getInt(0));
+			info.setTotal(cursor.getInt(1));
 			return info;
 		} finally {
 			cursor.close();
 		}
 	}
 
-	public synchronized void a(c info) {
+	public synchronized void insertDownloadInfo(DownloadInfo info) {
 		ContentValues values = new ContentValues();
 		values.put("path", info.path);
 		values.put("downloaded", info.downloaded);
@@ -73,13 +73,13 @@ public class b extends SQLiteOpenHelper {
 		mDb.insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
 	}
 
-	public synchronized void a(String path, int downloaded) {
+	public synchronized void updateDownloaded(String path, int downloaded) {
 		ContentValues values = new ContentValues();
 		values.put("downloaded", downloaded);
 		mDb.update(TABLE, values, "path = ?", new String[] { path });
 	}
 
-	public synchronized void b(c info) {
+	public synchronized void deleteDownloadInfo(DownloadInfo info) {
 		mDb.delete(TABLE, "path = ?", new String[] { info.path });
 	}
 }
