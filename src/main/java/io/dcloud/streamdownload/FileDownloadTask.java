@@ -103,7 +103,7 @@ public class FileDownloadTask implements Runnable {
         if (!mNeedPoint || TextUtils.isEmpty(mAppid)) {
             return;
         }
-        TestUtil.PointTimeExt.point("" + mAppid);
+        TestUtil.PointTimeExt.point(mAppid);
     }
 
     @Override
@@ -129,7 +129,7 @@ public class FileDownloadTask implements Runnable {
             mUrl = StringConst.changeHost(mUrl);
             // 重新请求下载
             run();
-        } else if (302 == status) {
+        } else if (HttpURLConnection.HTTP_MOVED_TEMP == status) {
             // Location 重定向新地址
             run();
         } else {
@@ -154,8 +154,8 @@ public class FileDownloadTask implements Runnable {
      */
     protected boolean continueOrDoBackOption() {
         if (BaseInfo.isLoadingLaunchePage()) {
-            DownloadTaskListManager.getInstance().removeDownloadingTasks(FileDownloadTask.this);
-            DownloadTaskListManager.getInstance().addWaitingTasks(FileDownloadTask.this);
+            DownloadTaskListManager.getInstance().removeDownloadingTasks(this);
+            DownloadTaskListManager.getInstance().addWaitingTasks(this);
             return false;
         }
         return true;
@@ -264,21 +264,19 @@ public class FileDownloadTask implements Runnable {
                     }
                 }
 
-                int getStatusCode;
-
-                getStatusCode = urlConnection.getResponseCode();
+                int statusCode = urlConnection.getResponseCode();
                 point();
 
                 // 断点续传未正常执行
-                if (resume && getStatusCode != HttpURLConnection.HTTP_PARTIAL && getStatusCode != HttpURLConnection.HTTP_OK) {
-                    Log.e(TAG, "断点 getStatusCode：" + getStatusCode);
-                    if (getStatusCode == HttpURLConnection.HTTP_NOT_FOUND) {
+                if (resume && statusCode != HttpURLConnection.HTTP_PARTIAL && statusCode != HttpURLConnection.HTTP_OK) {
+                    Log.e(TAG, "断点 getStatusCode：" + statusCode);
+                    if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                         return 5;
                     }
                     // A 416 means the stored offset is not valid for the server's copy. The temp
                     // file is deleted and download() runs again, which then starts fresh because
                     // the file is gone.
-                    if (getStatusCode != 416) {
+                    if (statusCode != 416) {
                         return 2;
                     }
                     // 断点续传失败，删除临时文件后重新下载
@@ -292,28 +290,28 @@ public class FileDownloadTask implements Runnable {
 
                 // A 302 without a Location header falls through to the status check below and
                 // returns 2.
-                if (302 == getStatusCode) {
+                if (HttpURLConnection.HTTP_MOVED_TEMP == statusCode) {
                     // 如果遇到重定向，使用新的网络地址进行下载
                     String location = urlConnection.getHeaderField("Location");
                     if (!TextUtils.isEmpty(location)) {
                         mUrl = location;
-                        return getStatusCode;
+                        return statusCode;
                     }
                 }
 
                 // Without resume, only 200 and 206 continue (a followed 302 has returned above). 404
                 // maps to 5 and everything else maps to 2.
-                if (!resume && getStatusCode != HttpURLConnection.HTTP_PARTIAL && getStatusCode != HttpURLConnection.HTTP_OK) {
-                    Log.e(TAG, "getStatusCode：" + getStatusCode);
+                if (!resume && statusCode != HttpURLConnection.HTTP_PARTIAL && statusCode != HttpURLConnection.HTTP_OK) {
+                    Log.e(TAG, "getStatusCode：" + statusCode);
                     LogUtils.debugDownloadMsg("FileDownloadTask#download : StatusCode is not 200, return error " + mUrl);
-                    if (getStatusCode == HttpURLConnection.HTTP_NOT_FOUND) {
+                    if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                         return 5;
                     }
                     return 2;
                 }
 
                 // 服务器忽略了Range，返回整个文件时从头写入
-                if (resume && getStatusCode == HttpURLConnection.HTTP_OK) {
+                if (resume && statusCode == HttpURLConnection.HTTP_OK) {
                     tempFileOutputStream.setLength(0);
                     downloadInfo.setDownloaded(0);
                 }

@@ -27,15 +27,14 @@ public class StreamJsonDownloadTask extends FileDownloadTask{
 	
 	private final String TAG = "StreamJsonDownloadTask";
 
-	public StreamJsonDownloadTask(Context context, String url, String filePath, int maxReadLength, String flag, boolean force, DownloadTaskCallback callback, String contentPath, boolean isJsonFile) {
-		super(context, url, filePath, maxReadLength, flag, force, callback, contentPath, isJsonFile);
+	public StreamJsonDownloadTask(Context context, String url, String filePath, int priority, String flag, boolean forceUpdate, DownloadTaskCallback callback, String appid, boolean needPoint) {
+		super(context, url, filePath, priority, flag, forceUpdate, callback, appid, needPoint);
 	}
 
 	@Override
 	public void run() {
 		
-		boolean cotinueDown = continueOrDoBackOption();
-		if ( !cotinueDown ) {
+		if ( !continueOrDoBackOption() ) {
 			return;
 		}
 		
@@ -91,9 +90,9 @@ public class StreamJsonDownloadTask extends FileDownloadTask{
 					client = getHttpURLConnerction(  webLocation );
 					client.setRequestProperty("Connection", "Keep-Alive");
 					int statusCode = client.getResponseCode();
-					if (statusCode == 206 || statusCode == 200) {
+					if (statusCode == HttpURLConnection.HTTP_PARTIAL || statusCode == HttpURLConnection.HTTP_OK) {
 						inputStream = client.getInputStream();
-						remoteFileSize = (int) client.getContentLength();
+						remoteFileSize = client.getContentLength();
 						String contentEncoding = client.getContentEncoding();
 						if (null != contentEncoding ) {
 							if ( contentEncoding.equalsIgnoreCase("gzip") ) {
@@ -103,7 +102,7 @@ public class StreamJsonDownloadTask extends FileDownloadTask{
 					} else {
 						Log.e(TAG, "getStatusCode：" + statusCode);
 						LogUtils.debugDownloadMsg("FileDownloadTask#download : StatusCode is not 200, return error " + webLocation);
-						if(statusCode == 404){
+						if(statusCode == HttpURLConnection.HTTP_NOT_FOUND){
 							status = 5;
 						}else{
 							status = 2;
