@@ -34,8 +34,8 @@ public class StreamAppDownloadManager {
 	public static int DOWNLOAD_SUCCESS;
 	static StreamAppDownloadManager manager = null;
 	DownloadCallback mCallback;
-	static serviceCn serviceConnection;
-	static ArrayList<AppDownloadInfo> mDownloadDc;
+	static DownloadServiceConnection serviceConnection;
+	static ArrayList<AppDownloadInfo> mDownloadInfos;
 	Activity mActivity;
 	BroadcastReceiver mReceiver;
 
@@ -49,47 +49,47 @@ public class StreamAppDownloadManager {
 	public static StreamAppDownloadManager getInstance() {
 		if (manager == null) {
 			manager = new StreamAppDownloadManager();
-			serviceConnection = new serviceCn();
-			mDownloadDc = new ArrayList<AppDownloadInfo>();
+			serviceConnection = new DownloadServiceConnection();
+			mDownloadInfos = new ArrayList<AppDownloadInfo>();
 		}
 		return manager;
 	}
 
-	public void downloadAppByID(String appid, Activity mActivity, DownloadCallback callback) {
+	public void downloadAppByID(String appid, Activity activity, DownloadCallback callback) {
 		if(serviceConnection == null){
 		    return;
 		}
 		// Only one pending task is kept: any earlier queued task is cancelled in the service and
 		// dropped before the new one is queued.
-		if(mDownloadDc.size() > 0) {
-		    String appId = mDownloadDc.get(0).appid;
+		if(mDownloadInfos.size() > 0) {
+		    String appId = mDownloadInfos.get(0).appid;
             serviceConnection.removeDownloadAppTaskByID(appId);
-            mDownloadDc.remove(0);
+            mDownloadInfos.remove(0);
         }
-		DeviceInfo.initPath(mActivity.getApplicationContext());
-		this.mActivity = mActivity;
+		DeviceInfo.initPath(activity.getApplicationContext());
+		mActivity = activity;
 		this.mCallback = callback;
 
 		// 如果后台下载服务没有建立的话，建立
 		if (!serviceConnection.isDownloadService()) {
 			// 开启并绑定服务
-			Intent it = new Intent(mActivity, DCloudAdapterUtil.getDownloadServiceClass());
+			Intent it = new Intent(activity, DCloudAdapterUtil.getDownloadServiceClass());
 			// The service is started before it is bound, so it keeps running after an unbind. The
 			// bind flag 0 does not create the service by itself; startService does that.
-			mActivity.getApplicationContext().startService(it);
-			mActivity.getApplicationContext().bindService(it, serviceConnection, 0 );
+			activity.getApplicationContext().startService(it);
+			activity.getApplicationContext().bindService(it, serviceConnection, 0 );
 
 		}
 		// 注册Receiver
 		if (this.mCallback != null) {
-			regServiceOperator(mActivity);
+			regServiceOperator(activity);
 		}
-		if (mDownloadDc != null && findDownloadInfo(appid) == null) {
-			Intent intent = mActivity.getIntent();
+		if (mDownloadInfos != null && findDownloadInfo(appid) == null) {
+			Intent intent = activity.getIntent();
 			String streamAppFrom = DataInterface.getStreamappFrom(intent);
-			mDownloadDc.add(new AppDownloadInfo(appid, BaseInfo.getLaunchType(intent), streamAppFrom));
+			mDownloadInfos.add(new AppDownloadInfo(appid, BaseInfo.getLaunchType(intent), streamAppFrom));
 		}
-		Intent intent = mActivity.getIntent();
+		Intent intent = activity.getIntent();
 		String streamAppFrom = DataInterface.getStreamappFrom(intent);
 		// If the service is not bound yet, this call does nothing. onServiceConnected later
 		// replays the first queued entry instead.
@@ -101,18 +101,18 @@ public class StreamAppDownloadManager {
 		serviceConnection.removeDownloadAppTaskByID(appid);
 	}
 
-	static class serviceCn implements ServiceConnection {
+	static class DownloadServiceConnection implements ServiceConnection {
 		private IDownloadService mDownloadService = null;
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			mDownloadService = IDownloadService.Stub.asInterface(service);
 
-			if (mDownloadDc != null) {
+			if (mDownloadInfos != null) {
 				// Replays the head entry that was queued before the binding finished, so the first
 				// request is not lost.
-				AppDownloadInfo appdownloaddc = mDownloadDc.get(0);
-				this.downloadAppTaskByID(appdownloaddc.appid, appdownloaddc.launchType, appdownloaddc.streamappFrom);
+				AppDownloadInfo downloadInfo = mDownloadInfos.get(0);
+				this.downloadAppTaskByID(downloadInfo.appid, downloadInfo.launchType, downloadInfo.streamappFrom);
 			}
 		}
 
@@ -160,26 +160,26 @@ public class StreamAppDownloadManager {
 	 * overridePendingTransition(0, 0) removes the switch animation, so the new screen appears
 	 * directly.
 	 */
-	public static void startWebAppActivity(Activity mActivity, String appid, boolean justdownload, String appName) {
+	public static void startWebAppActivity(Activity activity, String appid, boolean justdownload, String appName) {
 
-		Intent startApp = createWebAppIntent(mActivity, "io.dcloud.WebAppActivity", appid, appName);
+		Intent startApp = createWebAppIntent(activity, "io.dcloud.WebAppActivity", appid, appName);
 
 		if (!TextUtils.isEmpty(appName)) {
 			startApp.putExtra("__name__", appName);
 		}
-		startApp.putExtra("short_cut_class_name", mActivity.getClass().getName());
+		startApp.putExtra("short_cut_class_name", activity.getClass().getName());
 		startApp.putExtra("just_download", justdownload);
 		startApp.putExtra("has_stream_splash", false);
 		startApp.putExtra("is_stream_app", true);
-		AppActivityMgr.getInstance(mActivity).startApp(mActivity, startApp);
-		mActivity.overridePendingTransition(0, 0);
+		AppActivityMgr.getInstance(activity).startApp(activity, startApp);
+		activity.overridePendingTransition(0, 0);
 	}
 
-	private static Intent createWebAppIntent(Activity mActivity, String clsName, String appid, String appName) {
+	private static Intent createWebAppIntent(Activity activity, String clsName, String appid, String appName) {
 		// Copying the caller's intent carries its extras and data over. The fallback URI is set
 		// only when the caller supplied no data.
-		Intent intent = new Intent(mActivity.getIntent());
-		intent.setClassName(mActivity, clsName);
+		Intent intent = new Intent(activity.getIntent());
+		intent.setClassName(activity, clsName);
 		if (intent.getData() == null) {
 			intent.setData(Uri.parse("http://update.stream.example/apps/" + appid));
 		}
@@ -193,7 +193,7 @@ public class StreamAppDownloadManager {
 		// FLAG_ACTIVITY_NEW_TASK starts the app activity in its own task.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra("app_splash_path", StorageUtils.getAppSplashByAppid(appid));
-		intent.putExtra("app_icon", StorageUtils.getAppIconPath(mActivity, appid));
+		intent.putExtra("app_icon", StorageUtils.getAppIconPath(activity, appid));
 		return intent;
 	}
 
@@ -225,26 +225,26 @@ public class StreamAppDownloadManager {
 					// status 2 表示下载失败
 					if (findDownloadInfo(appid) != null && status == 2) {
 						setCallback(appid, TestUtil.PointTime.mEc, TYPE_HOME, getErrorTipMsg());
-						mDownloadDc.remove(findDownloadInfo(appid));
+						mDownloadInfos.remove(findDownloadInfo(appid));
 					}
 				}else if(flag.compareTo("appstream") == 0){
 					if (findDownloadInfo(appid) != null) {
 						if(status == 2){
 							setCallback(appid, TestUtil.PointTime.mEc, TYPE_HOME, getErrorTipMsg());
-							mDownloadDc.remove(findDownloadInfo(appid));
+							mDownloadInfos.remove(findDownloadInfo(appid));
 						}else{
 							// On success the stored download is resumed in the service and the
 							// entry is dropped from the pending list.
 							setCallback(appid, DOWNLOAD_SUCCESS, TYPE_HOME, StorageUtils.getAppRootDirectory(appid));
 							serviceConnection.resumeDownloadByID(appid);
-							mDownloadDc.remove(findDownloadInfo(appid));
+							mDownloadInfos.remove(findDownloadInfo(appid));
 						}
 					}
 				}else {
 					if (type == 5) {
 						if (status == 2) {
 							setCallback(appid, TestUtil.PointTime.mEc, TYPE_FULL, getErrorTipMsg());
-							mDownloadDc.remove(findDownloadInfo(appid));
+							mDownloadInfos.remove(findDownloadInfo(appid));
 						}else {
 							// In the full-download path a success keeps the entry, and only a
 							// failure removes it.
@@ -258,16 +258,16 @@ public class StreamAppDownloadManager {
 		// From API 33 on, a runtime receiver must state whether it is exported.
 		// RECEIVER_NOT_EXPORTED limits delivery to this app's own broadcasts. The receiver is
 		// registered on the application, because unregManager may run from a later activity.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			mActivity.getApplicationContext().registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			mActivity.getApplicationContext().registerReceiver(mReceiver, filter);
 		}
 	}
 
-	/** mDownloadDc holds AppDownloadInfo, so it is searched by appid */
+	/** mDownloadInfos holds AppDownloadInfo, so it is searched by appid */
 	private static AppDownloadInfo findDownloadInfo(String appid) {
-		for (AppDownloadInfo info : mDownloadDc) {
+		for (AppDownloadInfo info : mDownloadInfos) {
 			if (info.appid.equals(appid)) {
 				return info;
 			}
@@ -275,9 +275,9 @@ public class StreamAppDownloadManager {
 		return null;
 	}
 
-	private void setCallback(String appid, int status, int type, String mgs) {
+	private void setCallback(String appid, int status, int type, String msg) {
 		if (mCallback != null) {
-			mCallback.callback(appid, status, type, mgs);
+			mCallback.callback(appid, status, type, msg);
 		}
 	}
 
