@@ -51,8 +51,7 @@ public class DownloadService extends DCloudBaseService {
 			
 			if(intent.getBooleanExtra("_____flag____", false)) {
 				if (!intent.getBooleanExtra("_____loop____", false)) {
-					final boolean b = intent.getBooleanExtra("_____error____", false);
-					if (b) {
+					if (intent.getBooleanExtra("_____error____", false)) {
 						final String msg = intent.getStringExtra("msg");
 						new Thread() {
 							@Override

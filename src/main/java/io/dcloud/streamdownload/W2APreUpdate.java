@@ -56,12 +56,12 @@ public class W2APreUpdate implements AppStreamUpdateManager.UpdateFileDownloadCa
 		} else {
 			mDownloadFilePath = AppidUtils.getAppFilePathByAppid(mAppId) + "/" + Md5Utils.md5(mDownloadUrl) + "_update.wgtu";
 		}
-		File ff = new File(mDownloadFilePath);
-		if(ff.exists() == false || ff.length() == 0) {
+		File downloadFile = new File(mDownloadFilePath);
+		if(downloadFile.exists() == false || downloadFile.length() == 0) {
 			mAppIdDownloadUrl.put(mAppId,mDownloadUrl);
 			AppStreamUpdateManager.downloadUpdateFile(mContext, mDownloadUrl, mDownloadFilePath, this);
 		} else {
-			if(ff.exists() && 0 < ff.length()){
+			if(downloadFile.exists() && 0 < downloadFile.length()){
 				onUpdateFileDownload();
 			}
 		}
@@ -108,11 +108,11 @@ public class W2APreUpdate implements AppStreamUpdateManager.UpdateFileDownloadCa
 		DHFile.copyFile(unZipPath + "www/", appWwwPath);
 		//删除remove节点中列出的文件
 		if ( null != wgtuUpdateXML ) {
-			ArrayList elements = XmlUtil.getElements( wgtuUpdateXML, "item" );
+			ArrayList<DHNode> elements = XmlUtil.getElements( wgtuUpdateXML, "item" );
 			if(elements != null && !elements.isEmpty()) {
 				int size = elements.size();
 				for (int i = 0; i < size; i++) {
-					String path = XmlUtil.getAttributeValue( (DHNode) elements.get(i), "path" );
+					String path = XmlUtil.getAttributeValue( elements.get(i), "path" );
 					String fullPath = appWwwPath + "/" + path;
 					if (!isInsideDir(appWwwPath, fullPath)) {
 						continue;

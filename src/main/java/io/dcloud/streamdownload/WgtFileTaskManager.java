@@ -68,7 +68,7 @@ public class WgtFileTaskManager {
 	}
 	
 	private DownloadTaskCallback generateWgtCallback(final String appid, final String flag) {
-		DownloadTaskCallback ret = new DownloadTaskCallback() {
+		return new DownloadTaskCallback() {
 			@Override
 			public void onDownloadFinish(String url, String filePath, String flag, int status,int type) {
 				LogUtils.debugDownloadMsg("ZipFileTaskManager#zip download finish callback");
@@ -108,7 +108,6 @@ public class WgtFileTaskManager {
                 AppStreamUtils.sendDownloadFinishBroadcast(mContext,url,WWWPath,appid, flag, 1, 1);
 			}
 		};
-		return ret;
 	}
 
 	public void downloadWebAppIcon(String id, String appName) {
@@ -161,8 +160,7 @@ public class WgtFileTaskManager {
 	}
 
 	private String getAppName(String appId) {		
-		String name;
-		name = appId;
+		String name = appId;
 		InputStream is = null;
 		try {
 			String manifest = StorageUtils.getAppManifestPath(appId);

@@ -25,6 +25,7 @@ import io.dcloud.common.util.ShortCutUtil;
 import io.dcloud.common.util.ShortcutCreateUtil;
 import io.dcloud.common.util.TestUtil;
 import io.dcloud.common.util.ThreadPool;
+import io.dcloud.common.util.ZipUtils;
 import io.dcloud.streamdownload.AppInfo;
 import io.dcloud.streamdownload.PageInfo;
 import io.dcloud.streamdownload.ResourceInfo;
@@ -292,23 +293,20 @@ public class AppStreamUtils implements IReflectAble {
                 // isNull is true for both an absent key and a JSON null, so a zip url is set only
                 // when a real value is present.
                 if (!index.isNull("zip")) {
-                    String zipUrl = index.optString("zip");
-                    page.setZipUrl(zipUrl);
+                    page.setZipUrl(index.optString("zip"));
                 }
                 if (!index.isNull("zip_pages")) {
-                    String zip_pagesUrl = index.optString("zip_pages");
-                    page.setmZipPageUrl(zip_pagesUrl);
+                    page.setmZipPageUrl(index.optString("zip_pages"));
                 }
                 if (!index.isNull("zip_idle")) {
-                    String zip_zip_idleUrl = index.optString("zip_idle");
-                    page.setmZipIdleUrl(zip_zip_idleUrl);
+                    page.setmZipIdleUrl(index.optString("zip_idle"));
                 }
             }
             JSONObject pages = json.optJSONObject("pages");
             if (pages != null) {
-                Iterator<?> iter = pages.keys();
+                Iterator<String> iter = pages.keys();
                 while (iter.hasNext()) {
-                    String title = (String) iter.next();
+                    String title = iter.next();
                     JSONObject jPage = pages.getJSONObject(title);
                     PageInfo page = parsePageJson(jPage, rootURL ,appid);
                     if (page == null) {
@@ -506,7 +504,7 @@ public class AppStreamUtils implements IReflectAble {
                 templateUpdated = true;
                 int result = DHFile.rename(BaseInfo.sBaseWap2AppTemplatePath + F_WAP2APP,
                         BaseInfo.sBaseWap2AppTemplatePath + F_WAP2APP_TEMP);
-                io.dcloud.common.util.ZipUtils.upZipFile(new File(BaseInfo.sBaseWap2AppTemplatePath + F_WAP2APP_ZIP),
+                ZipUtils.upZipFile(new File(BaseInfo.sBaseWap2AppTemplatePath + F_WAP2APP_ZIP),
                         BaseInfo.sBaseWap2AppTemplatePath + F_WAP2APP);
                 // The zip is deleted only together with the renamed directory, after a successful
                 // rename. Otherwise it stays and is unpacked again on the next call.
