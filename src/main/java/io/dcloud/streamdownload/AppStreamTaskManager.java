@@ -101,11 +101,11 @@ public class AppStreamTaskManager{
 	 * @param appid
 	 */
 	public void removeAppTask(String appid) {
-		String jsonFltPath = AppStreamUtils.getJsonFilePath(appid);
+		String jsonFilePath = AppStreamUtils.getJsonFilePath(appid);
 		if (mCurrentAppInfo != null && mCurrentAppInfo.getAppid().equals(appid)) {
 			mCurrentAppInfo = null;
 		}
-		AppInfo appInfo = AppStreamUtils.parseAppJson(jsonFltPath, appid);
+		AppInfo appInfo = AppStreamUtils.parseAppJson(jsonFilePath, appid);
 		if (appInfo == null) {
 			return;
 		}
@@ -124,14 +124,14 @@ public class AppStreamTaskManager{
 	 */
 	public boolean setCurrentPage(String pageUrl) {
 		
-		String strtfltPath = AppStreamUtils.getPagesZipFilePath(mPageInfo.getAppid());
-		File file = new File(strtfltPath);
-		boolean bFileExsit = false;
+		String zipPath = AppStreamUtils.getPagesZipFilePath(mPageInfo.getAppid());
+		File file = new File(zipPath);
+		boolean fileExists = false;
 		if (file.exists()&&file.length()>0) {
-			bFileExsit = true;
+			fileExists = true;
 		}
 		
-		if(!TextUtils.isEmpty(mPageInfo.getmZipPageUrl()) && !bFileExsit ){ //此时提升主页面zip包的优先级
+		if(!TextUtils.isEmpty(mPageInfo.getmZipPageUrl()) && !fileExists ){ //此时提升主页面zip包的优先级
 			downloadZipPages(mPageInfo, true);
 			return true;
 		}
@@ -410,11 +410,11 @@ public class AppStreamTaskManager{
 		try {
 			String configpath = StorageUtils.getAppManifestPath(appid);
 			FileInputStream is = new FileInputStream(configpath);
-			byte[] b = IOUtil.getBytes(new UnicodeInputStream(is, Charset.defaultCharset().name()));
-			String config = new String(b);
-			String localPath = handleEncryption(b);
-			if(localPath!=null)
-				config = localPath;
+			byte[] data = IOUtil.getBytes(new UnicodeInputStream(is, Charset.defaultCharset().name()));
+			String config = new String(data);
+			String decryptedConfig = handleEncryption(data);
+			if(decryptedConfig!=null)
+				config = decryptedConfig;
 			try {
 				JSONObject joSoure = new JSONObject(config);
 				appname = JSONUtil.getString(joSoure,"name");
@@ -531,8 +531,8 @@ public class AppStreamTaskManager{
 		final PageInfo pageInfo = (currPageInfo==null?mPageInfo:currPageInfo);
 		String appId = pageInfo.getAppInfo().getAppid();
 		if (!TextUtils.isEmpty(pageInfo.getmZipPageUrl())) {
-			String strtfltPath = AppStreamUtils.getPagesZipFilePath(appId);
-			File file = new File(strtfltPath);
+			String zipPath = AppStreamUtils.getPagesZipFilePath(appId);
+			File file = new File(zipPath);
 			if (file.exists()&&file.length()>0) {
 				onPageZipDownload(pageInfo);
 			}
@@ -671,22 +671,22 @@ public class AppStreamTaskManager{
 		}
 		
 		String jsonUrl = AppStreamUtils.getJsonUrl(appid,appPath,context,extra);
-		String jsonFltPath = AppStreamUtils.getJsonFilePath(appid);
-		AppInfo appInfo = handleJson(jsonFltPath, appid);
+		String jsonFilePath = AppStreamUtils.getJsonFilePath(appid);
+		AppInfo appInfo = handleJson(jsonFilePath, appid);
 		if (appInfo != null) {
 			if(appInfo.getStatus() == 1){
 				String url = appInfo.getUrl();
 				String path = AppidUtils.getWWWFilePathByAppid(appid);
 				AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, path, appid, STREAM_FLAG, 5, 1);
 			}else{
-				onStreamJsonCompleted(appInfo, appid, jsonUrl, jsonFltPath, false);
+				onStreamJsonCompleted(appInfo, appid, jsonUrl, jsonFilePath, false);
 			}
 		} else {
 			deleteAppBundleData(appid);
 			LogUtils.debugDownloadMsg("AppStreamTaskManager scheduleJsonTask will download " + appid + " appstream.json");
 			DownloadTaskInfo downloadTaskInfo = new DownloadTaskInfo();
 			downloadTaskInfo.url = jsonUrl;
-			downloadTaskInfo.filePath = jsonFltPath;
+			downloadTaskInfo.filePath = jsonFilePath;
 			downloadTaskInfo.priority = 0;
 			downloadTaskInfo.callback = generateStreamJsonCallback(appid);
 			downloadTaskInfo.flag = STREAM_JSON_FLAG;
@@ -694,8 +694,8 @@ public class AppStreamTaskManager{
 		}
 	}
 
-	private AppInfo handleJson(String jsonFltPath, String appid) {
-		File file = new File(jsonFltPath);
+	private AppInfo handleJson(String jsonFilePath, String appid) {
+		File file = new File(jsonFilePath);
 		if (!file.exists()) {
 			mCurrentAppInfo = null;
 			mPageInfo = null;
@@ -710,7 +710,7 @@ public class AppStreamTaskManager{
 		}
 
 		if (appInfo == null) {
-			appInfo = AppStreamUtils.parseAppJson(jsonFltPath, appid);
+			appInfo = AppStreamUtils.parseAppJson(jsonFilePath, appid);
 		}
 
 		if (appInfo != null) {
@@ -790,8 +790,8 @@ public class AppStreamTaskManager{
 		}
 		
 		if(!TextUtils.isEmpty(pageInfo.getZipUrl())) { //有zip包
-			String strtfltPath = AppStreamUtils.getIndexZipFilePath(appid);
-			File file = new File(strtfltPath);
+			String zipPath = AppStreamUtils.getIndexZipFilePath(appid);
+			File file = new File(zipPath);
 			if (file.exists() && file.length()>0) {
 				Log.d("shutao","存在zip下载");
 				onIndexZipCompleted(pageInfo, null);
@@ -879,8 +879,8 @@ public class AppStreamTaskManager{
 		}
 		String appId = pageInfo.getAppInfo().getAppid();
 		if (!TextUtils.isEmpty(pageInfo.getmZipIdleUrl())) {
-			String strtfltPath = AppStreamUtils.getIdleZipFilePath(appId);
-			File file = new File(strtfltPath);
+			String zipPath = AppStreamUtils.getIdleZipFilePath(appId);
+			File file = new File(zipPath);
 			if (!file.exists() || file.length() <= 0) {
 				DownloadTaskInfo downloadTaskInfo = new DownloadTaskInfo();
 				downloadTaskInfo.url = pageInfo.getmZipIdleUrl();
@@ -919,8 +919,8 @@ public class AppStreamTaskManager{
 		if(appInfo==null){
 			return;
 		}
-		String strtfltPath = AppStreamUtils.getIdleZipFilePath(appInfo.getAppid());
-		File file = new File(strtfltPath);
+		String zipPath = AppStreamUtils.getIdleZipFilePath(appInfo.getAppid());
+		File file = new File(zipPath);
 		int status = 1;
 		try {
 			ZipUtils.upZipFile(file, AppidUtils.getWWWFilePathByAppid(appInfo.getAppid())+"/");

@@ -238,9 +238,9 @@ public class  AppStreamUpdateManager implements IReflectAble
 			String currentPageId, String msg, int icon_type, final UpdateFileDownloadCallback callback)
 	{
 		DownloadTaskCallback taskCallback = new DownloadTaskCallback(){
-			public void onDownloadFinish(String url, String filePath, String taskAppid, int id, int type)
+			public void onDownloadFinish(String url, String filePath, String flag, int status, int errorType)
 			{
-				if (id == 1 &&   urls[0].equals(url))    // 下载成功时执行回调
+				if (status == 1 &&   urls[0].equals(url))    // 下载成功时执行回调
 				{
 					Runnable myRunnable= new Runnable(){  
 						public void run()
@@ -262,7 +262,7 @@ public class  AppStreamUpdateManager implements IReflectAble
 				// 更新闪屏图
 				if(urls.length >= 2 && urls[1].equals(url))
 				{
-					if(id == 3)
+					if(status == 3)
 					{
 						File file = new File(filePath);
 						if(file.exists())   // 如果文件存在，删除
@@ -303,11 +303,11 @@ public class  AppStreamUpdateManager implements IReflectAble
 	public static void downloadUpdateFile(Context context, String url, final String filePath,
 			final UpdateFileDownloadCallback callback)
 	{
-		final String str = url;
+		final String taskUrl = url;
 		DownloadTaskCallback taskCallback = new DownloadTaskCallback(){
-			public void onDownloadFinish(String url, String filePath, String appid, int id, int type)
+			public void onDownloadFinish(String url, String filePath, String flag, int status, int errorType)
 			{
-				if (id == 1 && str.equals(url))    // 下载成功时执行回调
+				if (status == 1 && taskUrl.equals(url))    // 下载成功时执行回调
 				{
 					Runnable myRunnable= new Runnable(){  
 						public void run()
