@@ -87,7 +87,7 @@ public class AppStreamTaskManager{
 	public void scheduleAppTask(String appid, String appPath, String extra) {
 		if (mCurrentAppInfo != null && !mCurrentAppInfo.getAppid().equals(appid)) {
 			LogUtils.debugStreamMsg("AppStreamTaskManager#setCurrentApp : reset former app task priority");
-			resetAppTaskPriority(mCurrentAppInfo, 200);
+			resetAppTaskPriority(mCurrentAppInfo, AppStreamUtils.PRIORITY_MAX);
 			mCurrentAppInfo = null;
 		}
 		
@@ -172,7 +172,7 @@ public class AppStreamTaskManager{
 				return true;
 			}
 			// 提升页面优先级
-			resetPageTaskPriority(pageInfo, 1);
+			resetPageTaskPriority(pageInfo, AppStreamUtils.PRIORITY_MIN);
 			for (PageInfo referPageInfo : pageInfo.getReferPages()) {
 				// 加一表示其优先级低于指定页面的任务
 				resetPageTaskPriority(referPageInfo, referPageInfo.getReferPriority() + 1);
@@ -190,7 +190,7 @@ public class AppStreamTaskManager{
 		}
 		appInfo.refreshStatus(true);
 
-		if (appInfo.getStatus() == 1){
+		if (appInfo.getStatus() == AppInfo.INFO_STATUS_FINISHED_SUCCESS){
 			onStreamAppOver(appInfo,STREAM_FLAG);
 		}else{
 			scheduleResourcesTasks(appInfo);//断点提交下载任务
@@ -224,7 +224,7 @@ public class AppStreamTaskManager{
 		List<DownloadTaskInfo> downloadTaskInfos = new ArrayList<DownloadTaskInfo>();
 
 		for (ResourceInfo resourceInfo : resourceInfos) {
-			if (resourceInfo.getStatus() == 1) {
+			if (resourceInfo.getStatus() == AppInfo.INFO_STATUS_FINISHED_SUCCESS) {
 				continue;
 			}
 
@@ -443,14 +443,14 @@ public class AppStreamTaskManager{
 		String url = pageInfo.getUrl();
 		String path = pageInfo.getFilePath();
 		
-		int type = 3;
+		int type = AppStreamUtils.CONTRACT_TYPE_STREAM_PAGE;
 		
 		if (pageInfo.isMainPage()) {
-			type = 4;
+			type = AppStreamUtils.CONTRACT_TYPE_STREAM_MAIN_PAGE;
 		}
-		if (pageInfo.getStatus() == 1) {
+		if (pageInfo.getStatus() == AppInfo.INFO_STATUS_FINISHED_SUCCESS) {
 			// 只有在下载静默安装应用的时候才需要把icon下载下来
-			if(type == 4) {
+			if(type == AppStreamUtils.CONTRACT_TYPE_STREAM_MAIN_PAGE) {
 				if(mSilentAppList.contains(aid)) {
 					SP.setBundleData("pdr", aid+"LAUNCHTYPE", "silent");
 					downloadWebAppIcon(aid,getAppName(aid));
@@ -460,13 +460,13 @@ public class AppStreamTaskManager{
 				LogUtils.debugStreamMsg("AppStreamTaskManager#sendPageInfoBroadcast : Main PageInfo download success");
 			}
 			LogUtils.debugStreamMsg("AppStreamTaskManager#sendPageInfoBroadcast : download success pageUrl=" + url);
-			AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, path, aid, STREAM_FLAG, type, 1);
+			AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, path, aid, STREAM_FLAG, type, AppStreamUtils.CONTRACT_STATUS_SUCCESS);
 			
 			return true;
 		}
-		if (pageInfo.getStatus() == 2) {
+		if (pageInfo.getStatus() == AppInfo.INFO_STATUS_FINISHED_ERROR) {
 			LogUtils.debugStreamMsg("AppStreamTaskManager#refreshPageInfo : PageInfo download fail : " + pageInfo.getUrl());
-			AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, path, aid, STREAM_FLAG, type, 2);
+			AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, path, aid, STREAM_FLAG, type, AppStreamUtils.CONTRACT_STATUS_FAIL);
 			return true;
 		}
 
@@ -501,7 +501,7 @@ public class AppStreamTaskManager{
 		String url = appInfo.getUrl();
 		String path = AppidUtils.getWWWFilePathByAppid(appInfo.getAppid());
 
-		if (appInfo.getStatus() == 1) {
+		if (appInfo.getStatus() == AppInfo.INFO_STATUS_FINISHED_SUCCESS) {
 			LogUtils.debugStreamMsg("AppStreamTaskManager#refreshAppInfo : AppInfo download success : " + appInfo.getUrl());
 			if(currPageInfo!=null && !TextUtils.isEmpty(currPageInfo.getmZipPageUrl())){
 				downloadZipPages(currPageInfo, true);
@@ -512,10 +512,10 @@ public class AppStreamTaskManager{
 					aid = "complete";
 				StorageUtils.putDirResourceCompleteFile(AppidUtils.getAppFilePathByAppid(appInfo.getAppid()));
 			}
-			AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, path, appid, aid, 5, 1);
-		} else if (appInfo.getStatus() == 2) {
+			AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, path, appid, aid, AppStreamUtils.CONTRACT_TYPE_STREAM_APP, AppStreamUtils.CONTRACT_STATUS_SUCCESS);
+		} else if (appInfo.getStatus() == AppInfo.INFO_STATUS_FINISHED_ERROR) {
 			LogUtils.debugStreamMsg("AppStreamTaskManager#refreshAppInfo : AppInfo download fail : " + appInfo.getUrl());
-			AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, path, appid, aid, 5, 2);
+			AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, path, appid, aid, AppStreamUtils.CONTRACT_TYPE_STREAM_APP, AppStreamUtils.CONTRACT_STATUS_FAIL);
 		}
 	}
 	
@@ -557,11 +557,11 @@ public class AppStreamTaskManager{
 							}
 							else{
 								if(currPageInfo==null){
-									mPageInfo.setStatus(2);
+									mPageInfo.setStatus(AppInfo.INFO_STATUS_FINISHED_ERROR);
 									sendPageInfoBroadcast(mPageInfo);
 									PagesZipFailure.getInstance().setFailedAppid(mPageInfo.getAppid());
 								}else{
-									currPageInfo.setStatus(2);
+									currPageInfo.setStatus(AppInfo.INFO_STATUS_FINISHED_ERROR);
 									sendPageInfoBroadcast(currPageInfo);
 									PagesZipFailure.getInstance().setFailedAppid(currPageInfo.getAppid());
 								}
@@ -595,7 +595,7 @@ public class AppStreamTaskManager{
 	}
 
 	private void onWap2AppIndexZipCompleted(String aid, String url, String path, int status) {
-		AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, path, aid, "wap2app_index", 8, status);
+		AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, path, aid, "wap2app_index", AppStreamUtils.CONTRACT_TYPE_WAP2APP_INDEX_ZIP, status);
 	}
 	
 	/**
@@ -611,13 +611,13 @@ public class AppStreamTaskManager{
 			public void onDownloadFinish(String url, String path, String nomean, int status, int errorType) {
 				boolean bException = false;
 				if(errorType == 0){
-					status = 2;
+					status = AppStreamUtils.CONTRACT_STATUS_FAIL;
 					File file = new File(path);
 					if (file.exists() && file.length() > 0) {
 						try {
 							// 解压wap2app.zip包
 							ZipUtils.upZipFile(file, AppidUtils.getWWWFilePathByAppid(appid) + "/");
-							status = 1;
+							status = AppStreamUtils.CONTRACT_STATUS_SUCCESS;
 						} catch (IOException e) {
 							e.printStackTrace();
 							bException = true;
@@ -626,12 +626,12 @@ public class AppStreamTaskManager{
 					// 删除wap2app.zip文件
 					file.delete();
 				}
-				if (status != 1 && StringConst.canChangeHost(url)) {
+				if (status != AppStreamUtils.CONTRACT_STATUS_SUCCESS && StringConst.canChangeHost(url)) {
 					String surl = StringConst.changeHost(url);
 					checkAndScheduleWap2AppTask(appid, surl, path, context, extra);
 					return;
 				}
-				if(status != 1){
+				if(status != AppStreamUtils.CONTRACT_STATUS_SUCCESS){
 					LogUtils.debugDownloadMsg("AppStreamTaskManager wap2AppIndexCallback " +appid + " wap2app_index.zip failed "+ errorType);
 					TestUtil.PointTime.addErrorInfo(new TestUtil.DCErrorInfo(bException?14:errorType,4));
 				}
@@ -674,10 +674,10 @@ public class AppStreamTaskManager{
 		String jsonFilePath = AppStreamUtils.getJsonFilePath(appid);
 		AppInfo appInfo = handleJson(jsonFilePath, appid);
 		if (appInfo != null) {
-			if(appInfo.getStatus() == 1){
+			if(appInfo.getStatus() == AppInfo.INFO_STATUS_FINISHED_SUCCESS){
 				String url = appInfo.getUrl();
 				String path = AppidUtils.getWWWFilePathByAppid(appid);
-				AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, path, appid, STREAM_FLAG, 5, 1);
+				AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, path, appid, STREAM_FLAG, AppStreamUtils.CONTRACT_TYPE_STREAM_APP, AppStreamUtils.CONTRACT_STATUS_SUCCESS);
 			}else{
 				onStreamJsonCompleted(appInfo, appid, jsonUrl, jsonFilePath, false);
 			}
@@ -768,11 +768,11 @@ public class AppStreamTaskManager{
 		
 		if (appInfo == null) {
 			LogUtils.debugStreamMsg("AppStreamTaskManager#generateStreamJsonCallback : Json download fail");
-			AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, path, appid, STREAM_JSON_FLAG, 2, 2,errType);
+			AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, path, appid, STREAM_JSON_FLAG, AppStreamUtils.CONTRACT_TYPE_STREAM_JSON, AppStreamUtils.CONTRACT_STATUS_FAIL,errType);
 			return ;
 		}
 		
-		AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, path, appid, STREAM_JSON_FLAG, 2, 1);
+		AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, path, appid, STREAM_JSON_FLAG, AppStreamUtils.CONTRACT_TYPE_STREAM_JSON, AppStreamUtils.CONTRACT_STATUS_SUCCESS);
 		
 		if (BaseInfo.useStreamAppStatistic(mContext)) {
 			TestUtil.PointTime fromJsonToBack = TestUtil.PointTime
@@ -784,7 +784,7 @@ public class AppStreamTaskManager{
 		final PageInfo pageInfo = appInfo.getMainPageInfo();
 		mPageInfo = pageInfo;
 		
-		if (pageInfo.getStatus() == 1) { //主页面已下载完成，直接通知
+		if (pageInfo.getStatus() == AppInfo.INFO_STATUS_FINISHED_SUCCESS) { //主页面已下载完成，直接通知
 			sendPageInfoBroadcast(pageInfo);
 			return;
 		}
@@ -805,7 +805,7 @@ public class AppStreamTaskManager{
 					public void onDownloadFinish(String url, String path, String aid, int status, int errorType) {
 						if (status == 2) {
 							TestUtil.PointTime.addErrorInfo(new TestUtil.DCErrorInfo(errorType,2));
-							pageInfo.setStatus(2);
+							pageInfo.setStatus(AppInfo.INFO_STATUS_FINISHED_ERROR);
 							sendPageInfoBroadcast(pageInfo);
 						} else {
 							onIndexZipCompleted(pageInfo, aid);
@@ -861,10 +861,10 @@ public class AppStreamTaskManager{
 		currPageInfo.unZipPageFile();
 		List<ResourceInfo> resourceInfos = currPageInfo.getResourceInfos();
 		for (ResourceInfo resourceInfo : resourceInfos) {
-			resourceInfo.setStatus(1);
+			resourceInfo.setStatus(AppInfo.INFO_STATUS_FINISHED_SUCCESS);
 		}
 		resumeDownload(currPageInfo.getAppid());
-		AppStreamUtils.sendDownloadFinishBroadcast(mContext, currPageInfo.getmZipPageUrl(), "", currPageInfo.getAppid(), "stream_page_zip", 6, 1);
+		AppStreamUtils.sendDownloadFinishBroadcast(mContext, currPageInfo.getmZipPageUrl(), "", currPageInfo.getAppid(), "stream_page_zip", AppStreamUtils.CONTRACT_TYPE_PAGE_ZIP, AppStreamUtils.CONTRACT_STATUS_SUCCESS);
 		downloadIdleZip(currPageInfo,true);
 	}
 	
@@ -921,22 +921,22 @@ public class AppStreamTaskManager{
 		}
 		String zipPath = AppStreamUtils.getIdleZipFilePath(appInfo.getAppid());
 		File file = new File(zipPath);
-		int status = 1;
+		int status = AppStreamUtils.CONTRACT_STATUS_SUCCESS;
 		try {
 			ZipUtils.upZipFile(file, AppidUtils.getWWWFilePathByAppid(appInfo.getAppid())+"/");
 		} catch (ZipException e) {
 			e.printStackTrace();
-			status = 2;
+			status = AppStreamUtils.CONTRACT_STATUS_FAIL;
 		} catch (IOException e) {
 			e.printStackTrace();
-			status = 2;
+			status = AppStreamUtils.CONTRACT_STATUS_FAIL;
 		}
-		if (status == 1) {
+		if (status == AppStreamUtils.CONTRACT_STATUS_SUCCESS) {
 			StorageUtils.putDirResourceCompleteFile(AppidUtils.getAppFilePathByAppid(pageInfo.getAppid()));
 		} else {
 			//解压失败时删除idle.zip，下次重新下载
 			file.delete();
 		}
-		AppStreamUtils.sendDownloadFinishBroadcast(mContext, pageInfo.getmZipPageUrl(), "", pageInfo.getAppid(), "stream_idle_zip", 7, status);
+		AppStreamUtils.sendDownloadFinishBroadcast(mContext, pageInfo.getmZipPageUrl(), "", pageInfo.getAppid(), "stream_idle_zip", AppStreamUtils.CONTRACT_TYPE_IDLE_ZIP, status);
 	}
 }

@@ -109,7 +109,7 @@ public class DownloadService extends DCloudBaseService {
 			LogUtils.debugDownloadMsg("Download service : addSimpleFileTask url=" + url);
 			if (!checkParams(url, priority)) {
 				AppStreamUtils.sendDownloadFinishBroadcast(that, url, filePath, "",
-						actionJs, 0, 2);
+						actionJs, AppStreamUtils.CONTRACT_TYPE_SINGLE_FILE, AppStreamUtils.CONTRACT_STATUS_FAIL);
 				return;
 			}
 			mSimpleFileTaskManager.scheduleTask(url, priority, filePath, actionJs);
@@ -126,7 +126,7 @@ public class DownloadService extends DCloudBaseService {
 			LogUtils.debugDownloadMsg("Download service : addZipFileTask");
 			if (!checkParams(url, priority)) {
 				AppStreamUtils.sendDownloadFinishBroadcast(that.getApplicationContext(), url, AppidUtils.getWWWFilePathByAppid(appid), appid,
-						actionJs, 1, 2);
+						actionJs, AppStreamUtils.CONTRACT_TYPE_ZIP_FILE, AppStreamUtils.CONTRACT_STATUS_FAIL);
 				return;
 			}
 			mWgtFileTaskManager.scheduleTask(appid, url, priority, actionJs);

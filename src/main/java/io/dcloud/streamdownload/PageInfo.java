@@ -76,7 +76,7 @@ public class PageInfo {
         mReferPageTitles = new ArrayList<String>();
 
         mTitle = "";
-        mStatus = 0;
+        mStatus = AppInfo.INFO_STATUS_UNFINISHED;
         mPriority = 1;
         mReferPriority = 0;
         mMainPage = false;
@@ -216,19 +216,19 @@ public class PageInfo {
         int status = mStatus;
         for (ResourceInfo info : mResourceInfos) {
             // One resource in error decides the page, so the scan stops early.
-            if (info.getStatus() == 2) {
+            if (info.getStatus() == AppInfo.INFO_STATUS_FINISHED_ERROR) {
                 isError = true;
                 isFinish = false;
                 break;
-            } else if (info.getStatus() == 0) {
+            } else if (info.getStatus() == AppInfo.INFO_STATUS_UNFINISHED) {
                 isFinish = false;
             }
         }
 
         if (isError) {
-            mStatus = 2;
+            mStatus = AppInfo.INFO_STATUS_FINISHED_ERROR;
         } else if (isFinish) {
-            mStatus = 1;
+            mStatus = AppInfo.INFO_STATUS_FINISHED_SUCCESS;
         }
 
         return mStatus != status ? true : false;
@@ -265,7 +265,7 @@ public class PageInfo {
         // an earlier error, puts it on the returned list.
         for (ResourceInfo info : mResourceInfos) {
             info.refreshStatus();
-            if (info.getStatus() != 1) {
+            if (info.getStatus() != AppInfo.INFO_STATUS_FINISHED_SUCCESS) {
                 needDeleteInfo.add(info);
             }
         }

@@ -18,7 +18,7 @@ public class ResourceInfo {
 
     public ResourceInfo(String url, String rootPath, String appid) {
 
-        mStatus = 0;
+        mStatus = AppInfo.INFO_STATUS_UNFINISHED;
 
         mUrl = url;
         mFilePath = AppidUtils.getFilePath(rootPath, appid);
@@ -67,7 +67,7 @@ public class ResourceInfo {
      */
     public void refreshStatus() {
         if (StorageUtils.checkFileExist(mFilePath)) {
-            setStatus(1);
+            setStatus(AppInfo.INFO_STATUS_FINISHED_SUCCESS);
         }
     }
 
@@ -77,9 +77,9 @@ public class ResourceInfo {
     public boolean onDownloadFinish(int status) {
         int oldstatus = mStatus;
         if (status == 2) {
-            mStatus = 2;
+            mStatus = AppInfo.INFO_STATUS_FINISHED_ERROR;
         } else {
-            mStatus = 1;
+            mStatus = AppInfo.INFO_STATUS_FINISHED_SUCCESS;
         }
         return mStatus != oldstatus ? true : false;
     }

@@ -29,7 +29,7 @@ public class SimpleFileTaskManager {
         // 已经存在，则收到返回成功广播，交给下一步处理
         if (file.exists()) {
             LogUtils.debugDownloadMsg("SimpleFileTaskManager find exist file. Don't schedule the task : " + url);
-            AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, savePath, "", errorCallBack,0, 1);
+            AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, savePath, "", errorCallBack,AppStreamUtils.CONTRACT_TYPE_SINGLE_FILE, AppStreamUtils.CONTRACT_STATUS_SUCCESS);
             return;
         }
 
@@ -69,7 +69,7 @@ public class SimpleFileTaskManager {
             @Override
             public void onDownloadFinish(String url, String desFilePath,String errorMsg, int status, int targetpriority) {
                 LogUtils.debugDownloadMsg("SimpleFileTaskManager callback url=" + url + ",status =" + status);
-                AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, desFilePath, "", errorMsg,0, status);
+                AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, desFilePath, "", errorMsg,AppStreamUtils.CONTRACT_TYPE_SINGLE_FILE, status);
             }
         };
     }

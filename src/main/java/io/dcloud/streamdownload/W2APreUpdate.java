@@ -11,6 +11,7 @@ import io.dcloud.common.util.XmlUtil;
 import io.dcloud.common.util.XmlUtil.DHNode;
 import io.dcloud.common.util.ZipUtils;
 import io.dcloud.multiprocess.AppActivityMgr;
+import io.dcloud.streamdownload.utils.AppStreamUpdateUtils;
 import io.dcloud.streamdownload.utils.AppidUtils;
 import io.dcloud.streamdownload.utils.StorageUtils;
 
@@ -51,7 +52,7 @@ public class W2APreUpdate implements AppStreamUpdateManager.UpdateFileDownloadCa
 	}
 	
 	public void addUpdateTask() {
-		if(mType == 0) {
+		if(mType == AppStreamUpdateUtils.CONTRACT_UPDATE_TYPE_WGT) {
 			mDownloadFilePath = AppidUtils.getAppFilePathByAppid(mAppId) + "/" + Md5Utils.md5(mDownloadUrl) + "_update.wgt";
 		} else {
 			mDownloadFilePath = AppidUtils.getAppFilePathByAppid(mAppId) + "/" + Md5Utils.md5(mDownloadUrl) + "_update.wgtu";
@@ -70,9 +71,9 @@ public class W2APreUpdate implements AppStreamUpdateManager.UpdateFileDownloadCa
 	public static boolean implementUpdate(String appid, String appFilePath, int type) {
 		boolean update = false;
 		try {
-			if(type == 0) {
+			if(type == AppStreamUpdateUtils.CONTRACT_UPDATE_TYPE_WGT) {
 				update = implementWgtUpdate(appid, appFilePath);
-			} else if(1 == type) {
+			} else if(AppStreamUpdateUtils.CONTRACT_UPDATE_TYPE_WGTU == type) {
 				update = implementWgtuUpdate(appid, appFilePath);
 			} 
 		} catch (Exception e) {

@@ -54,7 +54,7 @@ public class WgtFileTaskManager {
 
 		if (StorageUtils.checkDirResourceComplete(AppidUtils.getAppFilePathByAppid(config_appid), config_appid)) {
 			LogUtils.debugDownloadMsg("ZipFileTaskManager find zip dir complete flag. Don't schedule the task : " + url);
-			AppStreamUtils.sendDownloadFinishBroadcast(mContext,url,WWWPath,config_appid,flag, 1, 1);
+			AppStreamUtils.sendDownloadFinishBroadcast(mContext,url,WWWPath,config_appid,flag, AppStreamUtils.CONTRACT_TYPE_ZIP_FILE, AppStreamUtils.CONTRACT_STATUS_SUCCESS);
 		} else {
 			DownloadTaskListManager.getInstance().scheduleTask(mContext, info);
 		}
@@ -74,7 +74,7 @@ public class WgtFileTaskManager {
 				LogUtils.debugDownloadMsg("ZipFileTaskManager#zip download finish callback");
 				String WWWPath = AppidUtils.getWWWFilePathByAppid(appid);
 				if (status == 2) {
-					AppStreamUtils.sendDownloadFinishBroadcast(mContext,url,WWWPath,appid, flag, 1, status);
+					AppStreamUtils.sendDownloadFinishBroadcast(mContext,url,WWWPath,appid, flag, AppStreamUtils.CONTRACT_TYPE_ZIP_FILE, status);
 					return;
 				}
 				File fZip = new File(filePath);
@@ -90,13 +90,13 @@ public class WgtFileTaskManager {
 				} catch (ZipException e) {
 					StorageUtils.delete(fileWWW);
 					fZip.delete();
-					AppStreamUtils.sendDownloadFinishBroadcast(mContext,url,WWWPath,appid, flag, 1, 2);
+					AppStreamUtils.sendDownloadFinishBroadcast(mContext,url,WWWPath,appid, flag, AppStreamUtils.CONTRACT_TYPE_ZIP_FILE, AppStreamUtils.CONTRACT_STATUS_FAIL);
 					LogUtils.debugDownloadMsg("upzip error : ZipException");
 					return;
 				}catch (IOException e) {
 					StorageUtils.delete(fileWWW);
 					fZip.delete();
-					AppStreamUtils.sendDownloadFinishBroadcast(mContext,url,WWWPath,appid, flag, 1, 2);
+					AppStreamUtils.sendDownloadFinishBroadcast(mContext,url,WWWPath,appid, flag, AppStreamUtils.CONTRACT_TYPE_ZIP_FILE, AppStreamUtils.CONTRACT_STATUS_FAIL);
 					LogUtils.debugDownloadMsg("upzip error : IOException");
 					return;
 				}
@@ -105,7 +105,7 @@ public class WgtFileTaskManager {
 
 				// 增加一个完成的tag
 				StorageUtils.putDirResourceCompleteFile(AppidUtils.getAppFilePathByAppid(appid));
-                AppStreamUtils.sendDownloadFinishBroadcast(mContext,url,WWWPath,appid, flag, 1, 1);
+                AppStreamUtils.sendDownloadFinishBroadcast(mContext,url,WWWPath,appid, flag, AppStreamUtils.CONTRACT_TYPE_ZIP_FILE, AppStreamUtils.CONTRACT_STATUS_SUCCESS);
 			}
 		};
 	}

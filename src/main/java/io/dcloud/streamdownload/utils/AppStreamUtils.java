@@ -162,11 +162,11 @@ public class AppStreamUtils implements IReflectAble {
             return CONTRACT_STATUS_PAGE_FAILED;
         }
         switch (appInfo.getStatus()){
-            case 0:
+            case AppInfo.INFO_STATUS_UNFINISHED:
                 return CONTRACT_STATUS_UNFINISHED;
-            case 1:
+            case AppInfo.INFO_STATUS_FINISHED_SUCCESS:
                 return CONTRACT_STATUS_SUCCESS;
-            case 2:
+            case AppInfo.INFO_STATUS_FINISHED_ERROR:
                 return CONTRACT_STATUS_PAGE_FAILED;
         }
         return CONTRACT_STATUS_PAGE_FAILED;
@@ -223,11 +223,11 @@ public class AppStreamUtils implements IReflectAble {
         for(PageInfo p : pis){
             if(p.getFilePath().equals(filepath)){
                 switch (p.getStatus()){
-                    case 0:
+                    case AppInfo.INFO_STATUS_UNFINISHED:
                         return CONTRACT_STATUS_UNFINISHED;
-                    case 1:
+                    case AppInfo.INFO_STATUS_FINISHED_SUCCESS:
                         return CONTRACT_STATUS_SUCCESS;
-                    case 2:
+                    case AppInfo.INFO_STATUS_FINISHED_ERROR:
                         return CONTRACT_STATUS_PAGE_FAILED;
                 }
                 return CONTRACT_STATUS_PAGE_FAILED;
@@ -336,7 +336,7 @@ public class AppStreamUtils implements IReflectAble {
                         // Resources already on disk are marked status 1 here so they are not
                         // downloaded again.
                         if(StorageUtils.checkFileExist(r.getFilePath())){
-                            r.setStatus(1);
+                            r.setStatus(AppInfo.INFO_STATUS_FINISHED_SUCCESS);
                         }
                         idlePage.addResourceInfo(r);
                         r.setPageInfo(idlePage);
@@ -386,7 +386,7 @@ public class AppStreamUtils implements IReflectAble {
         PageInfo page = new PageInfo(url ,href ,appid);
         ResourceInfo r = new ResourceInfo(url ,href, appid);
         if(StorageUtils.checkFileExist(r.getFilePath())){
-            r.setStatus(1);
+            r.setStatus(AppInfo.INFO_STATUS_FINISHED_SUCCESS);
         }
         page.addResourceInfo(r);
         r.setPageInfo(page);

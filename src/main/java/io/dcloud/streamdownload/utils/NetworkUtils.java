@@ -25,7 +25,7 @@ public class NetworkUtils {
      */
     public static boolean isNeedProxyWap(Context context) {
         // Only TYPE_CM_CU_WAP (4) needs the proxy. TYPE_CT_WAP (5) returns false here.
-        return	(checkNetworkType(context) == 4) ;
+        return	(checkNetworkType(context) == TYPE_CM_CU_WAP) ;
     }
 
     /**

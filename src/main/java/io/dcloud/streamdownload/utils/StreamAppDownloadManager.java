@@ -241,7 +241,7 @@ public class StreamAppDownloadManager {
 						}
 					}
 				}else {
-					if (type == 5) {
+					if (type == AppStreamUtils.CONTRACT_TYPE_STREAM_APP) {
 						if (status == 2) {
 							setCallback(appid, TestUtil.PointTime.mEc, TYPE_FULL, getErrorTipMsg());
 							mDownloadInfos.remove(findDownloadInfo(appid));
