@@ -213,7 +213,7 @@ public class StreamAppDownloadManager {
 			public void onReceive(Context ctx, Intent intent) {
 				String flag = intent.getStringExtra("flag");
 				// A missing status defaults to 2, which every branch below treats as failure.
-				int status = intent.getIntExtra("status", 2);
+				int status = intent.getIntExtra("status", AppStreamUtils.CONTRACT_STATUS_FAIL);
 				// The default of -1 means the last branch only acts when the sender sets type 5
 				// explicitly.
 				int type = intent.getIntExtra("type", -1);
@@ -223,13 +223,13 @@ public class StreamAppDownloadManager {
 				}
 				if (flag.compareTo("appstreamjson") == 0) {
 					// status 2 表示下载失败
-					if (findDownloadInfo(appid) != null && status == 2) {
+					if (findDownloadInfo(appid) != null && status == AppStreamUtils.CONTRACT_STATUS_FAIL) {
 						setCallback(appid, TestUtil.PointTime.mEc, TYPE_HOME, getErrorTipMsg());
 						mDownloadInfos.remove(findDownloadInfo(appid));
 					}
 				}else if(flag.compareTo("appstream") == 0){
 					if (findDownloadInfo(appid) != null) {
-						if(status == 2){
+						if(status == AppStreamUtils.CONTRACT_STATUS_FAIL){
 							setCallback(appid, TestUtil.PointTime.mEc, TYPE_HOME, getErrorTipMsg());
 							mDownloadInfos.remove(findDownloadInfo(appid));
 						}else{
@@ -242,7 +242,7 @@ public class StreamAppDownloadManager {
 					}
 				}else {
 					if (type == AppStreamUtils.CONTRACT_TYPE_STREAM_APP) {
-						if (status == 2) {
+						if (status == AppStreamUtils.CONTRACT_STATUS_FAIL) {
 							setCallback(appid, TestUtil.PointTime.mEc, TYPE_FULL, getErrorTipMsg());
 							mDownloadInfos.remove(findDownloadInfo(appid));
 						}else {
